@@ -1,0 +1,35 @@
+package com.ralvitro.atiajur;
+
+/**
+ * Shows the track info dialog when no metadata is available: only title and description are
+ * filled, the rest are blank.
+ */
+final class Audio309412TrackInfoRunnable implements Runnable {
+
+	final Audio309412 parent;
+	final AudioItem audioItem;
+
+	Audio309412TrackInfoRunnable(Audio309412 parent, AudioItem audioItem) {
+		this.parent = parent;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.parent.removeDialog(3);
+		this.parent.onTrackInfoFetched();
+		this.parent.doFullscreen();
+		this.parent.trackInfoTitle = this.audioItem.title;
+		this.parent.trackInfoArtist = "";
+		this.parent.trackInfoAlbum = "";
+		this.parent.trackInfoYear = "";
+		this.parent.trackInfoShoutcast = "";
+		this.parent.trackInfoDescription = this.audioItem.description;
+		this.parent.trackInfoForAllFiles();
+		this.parent.trackInfoShowing = true;
+		// Dialog 3 is removed first so that only dialog 2 is left showing.
+		this.parent.showDialog(0x02);
+		return;
+	}
+
+}

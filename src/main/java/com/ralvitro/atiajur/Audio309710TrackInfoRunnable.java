@@ -1,0 +1,32 @@
+package com.ralvitro.atiajur;
+
+/**
+ * Shows dialog 2 with just the item's title and description; all other fields are blank.
+ */
+final class Audio309710TrackInfoRunnable implements Runnable {
+    final Audio309710 audio;
+    final AudioItem item;
+
+    Audio309710TrackInfoRunnable(Audio309710 audio, AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        this.audio.stopUpdates();
+        // Here updates restart before the fields are filled.
+        this.audio.scheduleUpdates();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfoText();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}
