@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context c, AttributeSet attrs, int defStyle) {
         super(c, attrs, defStyle);
-        TypedArray a = c.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         int adjust = a.getInt(0, 0);
         adjustWidth = (adjust & 1) == 1;
         adjustHeight = (adjust & 2) == 2;

@@ -74,11 +74,11 @@ public class Audio309412 extends AndromoActivity
             if ("com.ralvitro.atiajur.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.ralvitro.atiajur.extra.STATE");
                 intent.getIntExtra("com.ralvitro.atiajur.extra.PLAYER_TYPE", 0);
-                AudioService.State state;
-                // The STATE extra must be the exact name of an AudioService.State constant.
+                AudioService.PlaybackState state;
+                // The STATE extra must be the exact name of an AudioService.PlaybackState constant.
                 // valueOf throws IllegalArgumentException for any other name and
                 // NullPointerException when the extra is absent.
-                state = AudioService.State.valueOf(stateName);
+                state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -136,7 +136,7 @@ public class Audio309412 extends AndromoActivity
                 if (value == null || value.length() == 0) {
                     value = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.State.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     // Clear the title
@@ -189,7 +189,7 @@ public class Audio309412 extends AndromoActivity
                 // keeps the setPlaylist call below from dereferencing null. A service that holds
                 // no list at all counts as using this one and is handed it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceUsesThisList = false;
                 }
                 // The preference modes are read before the swap and written onto the loaded list,
@@ -214,7 +214,7 @@ public class Audio309412 extends AndromoActivity
                     }
                     refreshControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTextBlink();
                     }
                 }
@@ -232,7 +232,7 @@ public class Audio309412 extends AndromoActivity
                 // list. Unlike the load path, this branch does not save, because the expand
                 // request itself asks the manager to save after expanding.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceUsesThisList = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -262,9 +262,9 @@ public class Audio309412 extends AndromoActivity
                     && "com.ralvitro.atiajur.Audio309412.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.ralvitro.atiajur.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // STATUS must hold the name of a ManagerStatus constant, and valueOf throws on
+                    // STATUS must hold the name of a PlaylistStatus constant, and valueOf throws on
                     // any other value. A missing STATUS is ignored.
-                    ManagerStatus managerStatus = ManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -303,10 +303,10 @@ public class Audio309412 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // An entry stays saved only when file checks are on and its cached file exists.
                 // With checks off, every saved or downloaded entry is demoted on each pass.
-                boolean checkFilesExist = CachePolicy.verifyFiles();
-                boolean queueMissingItems = CachePolicy.resumeQueued();
+                boolean checkFilesExist = CachePolicy.isCachingEnabled();
+                boolean queueMissingItems = CachePolicy.shouldResumeQueuedDownloads();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, tracks are compared against the empty item
                     // instead of the service's track.
                     AudioItem nowPlaying = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -318,25 +318,25 @@ public class Audio309412 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
-                            String url = item.fileName;
-                            boolean itemIsNowPlaying = item.isSameAs(nowPlaying);
+                            String url = item.uri;
+                            boolean itemIsNowPlaying = item.isSameTrack(nowPlaying);
 
                             // Update the cache
                             if (activity.audioCacheService.isCached(url)) {
                                 // This URL is in the cache. Get the cache item.
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Saved entries are rechecked against the disk on every scan.
-                                if (cacheItem.saved) {
-                                    boolean keep = checkFilesExist && activity.isFileCached(cacheItem.filePath);
+                                if (cacheItem.fileAvailable) {
+                                    boolean keep = checkFilesExist && activity.isFileCached(url);
                                     if (!keep) {
                                         // Change the state so it can be purged.
                                         activity.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean keep = checkFilesExist && activity.isFileCached(cacheItem.filePath);
+                                    boolean keep = checkFilesExist && activity.isFileCached(url);
                                     if (keep) {
                                         // Mark the item as saved.
                                         activity.audioCacheService.setItemSaved(url, true);
@@ -353,8 +353,8 @@ public class Audio309412 extends AndromoActivity
                                 // its own it does not redraw the list.
                                 if (queueMissingItems && (status == CacheItem.CacheStatus.QUEUED)) {
                                     // It must be an online file to enqueue the download.
-                                    if (item.isRemote() && !item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.fileName);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
                                     if (!playingThisList || !itemIsNowPlaying) {
@@ -397,13 +397,13 @@ public class Audio309412 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null) {
-                            String url = item.fileName;
+                            String url = item.uri;
                             if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.saved) {
-                                    boolean keep = checkFilesExist && activity.isFileCached(cacheItem.filePath);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.fileAvailable) {
+                                    boolean keep = checkFilesExist && activity.isFileCached(url);
                                     if (keep) {
                                         continue;
                                     }
@@ -415,7 +415,7 @@ public class Audio309412 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean keep = checkFilesExist && activity.isFileCached(cacheItem.filePath);
+                                    boolean keep = checkFilesExist && activity.isFileCached(url);
                                     if (keep) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
@@ -465,7 +465,7 @@ public class Audio309412 extends AndromoActivity
     private boolean playlistExpandable;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
     /**
      * Button handlers.
      */
@@ -476,7 +476,7 @@ public class Audio309412 extends AndromoActivity
     private boolean progressPending;
     private boolean refreshPending;
     private Playlist playlist;
-    private PendingCacheItemHolder pendingCacheItem;
+    private AudioCacheCallback pendingCacheItem;
     private PlayerType playerType = PlayerType.STREAM;
     private ImageButton playButton;
     private TextView titleView;
@@ -586,7 +586,7 @@ public class Audio309412 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String station = item.station;
+                String station = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasStation = station != null && station.length() > 0;
@@ -611,16 +611,16 @@ public class Audio309412 extends AndromoActivity
                     title += ")";
                 }
                 displayedText = title;
-                if (item.isWebLink()) {
+                if (item.shouldShareUri()) {
                     if (displayedText.length() > 0) {
                         displayedText += ' ';
                     }
-                    displayedText += item.fileName;
+                    displayedText += item.uri;
                 }
             } else {
-                String fileName = item.fileName;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    displayedText = item.fileName;
+                    displayedText = item.uri;
                 }
             }
         }
@@ -754,14 +754,14 @@ public class Audio309412 extends AndromoActivity
         }
         AudioItem item = null;
         if (playlist.isValidIndex(trackIndex)) {
-            item = playlist.getItem(trackIndex);
+            item = playlist.get(trackIndex);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         // Live streams are refused for every sound type.
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -774,7 +774,7 @@ public class Audio309412 extends AndromoActivity
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.ralvitro.atiajur.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.ralvitro.atiajur.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.ralvitro.atiajur.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
         intent.putExtra("com.ralvitro.atiajur.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -818,12 +818,12 @@ public class Audio309412 extends AndromoActivity
         if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             String title = audioItem.title;
-            if (info.getSongTitle().length() > 0) {
-                title += lineSeparator + lineSeparator + info.getSongTitle();
+            if (info.getStreamTitle().length() > 0) {
+                title += lineSeparator + lineSeparator + info.getStreamTitle();
             }
             trackInfoTitle = title;
             // Any nonzero status counts as online.
-            shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += lineSeparator;
             shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             shoutcast += lineSeparator;
@@ -846,7 +846,7 @@ public class Audio309412 extends AndromoActivity
     /**
      * Display the track information.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared at once, so a later cancel of the progress dialog finds nothing to cancel. The
         // dialog work is posted to uiHandler, which belongs to the thread that created the
         // activity.
@@ -864,7 +864,7 @@ public class Audio309412 extends AndromoActivity
                     trackInfoShowing = true;
                     // Show the dialog.
                     showDialog(dialogTrackInfo);
-                    isNewBadHtml(item.fileName);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -879,12 +879,12 @@ public class Audio309412 extends AndromoActivity
             // The binder must be a ServiceBinder; any other type throws ClassCastException.
             ServiceBinder binder = (ServiceBinder) service;
             // This may yield null, which is why audioService is checked before use below.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // Make the controls match the service state. Does not change the service state.
             refreshControls();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTextBlink();
             }
             if (playlist != null && audioService != null) {
@@ -893,10 +893,10 @@ public class Audio309412 extends AndromoActivity
                 // index and state are kept. A service with no list or an empty one takes ours. A
                 // service playing another list is left alone.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         // Update the adapter to reflect any playlist changes.
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -906,7 +906,7 @@ public class Audio309412 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track named by the launching intent beats the general auto-play flag. Both are
                 // cleared, so playback starts only once.
@@ -933,7 +933,7 @@ public class Audio309412 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.select("audio_cache.dat");
             audioCacheService.loadCache("Audio309412_cache.dat");
@@ -966,11 +966,11 @@ public class Audio309412 extends AndromoActivity
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener dialogListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(msg)
-                .a(android.R.string.ok, dialogListener)
-                .b(android.R.string.cancel, dialogListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1088,7 +1088,7 @@ public class Audio309412 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -1178,20 +1178,20 @@ public class Audio309412 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 // Must run before matches.
-                Playlist.prepareComparison();
-                if (!serviceList.matches(playlist)) {
-                    if (serviceList.isSameList(list)) {
+                Playlist.resetComparison();
+                if (!serviceList.contentEquals((Object) playlist)) {
+                    if (serviceList.isSameAs(list)) {
                         // Active index defines the track we are playing.
                         int activeIndex = serviceList.getCurrentIndex();
                         // But make sure the tracks are truly the same by checking the current track.
-                        if (activeIndex == -1 || !AudioItem.same(serviceList.getItem(activeIndex), audioService.getCurrentItem())) {
+                        if (activeIndex == -1 || !AudioItem.sameTrack(serviceList.get(activeIndex), audioService.getCurrentItem())) {
                             // Find the current track in the list and make that the active index.
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 activeIndex = list.indexOf(currentItem);
                                 if (activeIndex == -1) {
                                     // We couldn't find it that way. Try the file name.
-                                    activeIndex = list.indexOf(currentItem.fileName);
+                                    activeIndex = list.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 activeIndex = -1;
@@ -1206,7 +1206,7 @@ public class Audio309412 extends AndromoActivity
                     }
                 }
                 // Preserve the state, but play from the list we have here.
-                list.playbackState = audioService.getState();
+                list.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(list);
             audioService.resumePosition = 0;
@@ -1236,17 +1236,17 @@ public class Audio309412 extends AndromoActivity
     private void applyToolbarColors(int color) {
         if (color == -1) {
             // Apply default color from the toolbar theme.
-            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                activeColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemedContext(this, id));
+                activeColor = ThemeUtils.getTextColorPrimary(ThemeUtils.createThemedContext(this, id));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), activeColor);
+            inactiveColor = ThemeUtils.getTextColorSecondary(ThemeUtils.createThemedContext(this, id), activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -1337,7 +1337,7 @@ public class Audio309412 extends AndromoActivity
         Intent intent = new Intent("com.ralvitro.atiajur.Audio309412.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio309412_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio309412/playlist_792734_714223_309412";
+        expander.key = "Audio309412/playlist_792734_714223_309412";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1384,13 +1384,13 @@ public class Audio309412 extends AndromoActivity
         if (playlist != null && audioService != null) {
             // Start playback if we aren't playing.
             if (autoPlayTrack >= 0) {
-                boolean haveCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean haveCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !haveCurrentList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean haveCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean haveCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !haveCurrentList)) {
                     playTrackAt(0);
                 }
@@ -1480,7 +1480,7 @@ public class Audio309412 extends AndromoActivity
         // applies it later.
         boolean keep = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             keep = false;
         }
         progressPending = keep;
@@ -1488,7 +1488,7 @@ public class Audio309412 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1595,7 +1595,7 @@ public class Audio309412 extends AndromoActivity
         boolean playing = false;
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
-            playing = (playlist.isSameList(serviceList));
+            playing = (playlist.isSameAs(serviceList));
         }
         return playing;
     }
@@ -1627,7 +1627,7 @@ public class Audio309412 extends AndromoActivity
             // The service is already running, so it just needs the reference to our playlist
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
             // Kick off the playback.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralvitro.atiajur.extra.TRACK_INDEX", index);
@@ -1685,7 +1685,7 @@ public class Audio309412 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // Check to see that we can get to the parent activity.
-        return parentChecker.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1763,7 +1763,7 @@ public class Audio309412 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 // A manual "next" moves past the repeating logic.
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1808,7 +1808,7 @@ public class Audio309412 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(final int index) {
+    public final void onItemClick(final int index) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (index < 0) {
             return;
@@ -1824,7 +1824,7 @@ public class Audio309412 extends AndromoActivity
         // carries the track index. Invalid indexes get no menu entries.
         if (playlist != null) {
             if (playlist.isValidIndex(i)) {
-                AudioItem item = playlist.getItem(i);
+                AudioItem item = playlist.get(i);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
                     contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1863,9 +1863,9 @@ public class Audio309412 extends AndromoActivity
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.getItem(index);
+                    AudioItem selectedItem = playlist.get(index);
                     if (selectedItem != null) {
-                        selectedItem.type.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingTrackInfoItem = selectedItem;
                         showDialog(dialogProgress);
                     }
@@ -1911,11 +1911,11 @@ public class Audio309412 extends AndromoActivity
                 // Share
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.get(index);
                         if (selectedItem != null) {
                             String textToShare = describeTrack(selectedItem);
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, AppInfo.getName(this, defaultAccentColor));
+                                textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1937,8 +1937,8 @@ public class Audio309412 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem audioItem = playlist.getItem(index);
-                if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLive()) {
+                AudioItem audioItem = playlist.get(index);
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                     break;
                 }
                 // Two separate request codes keep the play and load PendingIntents apart, because
@@ -1958,7 +1958,7 @@ public class Audio309412 extends AndromoActivity
                 if ((title != null) && !title.isEmpty()) {
                     piIntent.putExtra("com.ralvitro.atiajur.extra.TITLE", title);
                 }
-                Intent loadIntent = Audio309412_PlaylistManager.buildLoadIntent(this, "Audio309412_playlist.json");
+                Intent loadIntent = Audio309412_PlaylistManager.createLoadIntent(this, "Audio309412_playlist.json");
                 piIntent.putExtra("com.ralvitro.atiajur.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                 PendingIntent pi = PendingIntent.getService(this, rc, piIntent, 0);
                 if (pi == null) {
@@ -1967,10 +1967,10 @@ public class Audio309412 extends AndromoActivity
                 }
                 // With the cache service unbound, the same request is sent as a DOWNLOAD intent.
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.fileName, false, true, pi);
+                    audioCacheService.download(audioItem.uri, false, true, pi);
                 } else {
                     intent = new Intent("com.ralvitro.atiajur.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.ralvitro.atiajur.extra.FROM_URI", audioItem.fileName);
+                    intent.putExtra("com.ralvitro.atiajur.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.ralvitro.atiajur.extra.AUTOPLAY", true);
                     intent.putExtra("com.ralvitro.atiajur.extra.AUTOPLAY_INTENT", pi);
                     startService(intent);
@@ -1983,14 +1983,14 @@ public class Audio309412 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                AudioItem audioItem = playlist.get(index);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(audioItem.fileName);
+                        audioCacheService.queueDownload(audioItem.uri);
                         return true;
                     }
                     intent = new Intent("com.ralvitro.atiajur.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.ralvitro.atiajur.extra.FROM_URI", audioItem.fileName);
+                    intent.putExtra("com.ralvitro.atiajur.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.ralvitro.atiajur.extra.AUTOPLAY", false);
                     startService(intent);
                     return true;
@@ -2002,9 +2002,9 @@ public class Audio309412 extends AndromoActivity
                 if (playlist == null || audioCacheService == null) {
                     break;
                 }
-                AudioItem audioItem = playlist.getItem(index);
+                AudioItem audioItem = playlist.get(index);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.fileName);
+                    audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
                 break;
@@ -2017,11 +2017,11 @@ public class Audio309412 extends AndromoActivity
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     // Pause and stop act only on the current track of this list while the service
                     // holds it. The resume state is reset first.
                     audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2030,9 +2030,9 @@ public class Audio309412 extends AndromoActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2046,16 +2046,16 @@ public class Audio309412 extends AndromoActivity
                 boolean changed = false;
                 // The current track is rewound in the player as well. Any other track only has its
                 // stored cache progress reset, and nothing happens without a cache service.
-                if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getFileName(index), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(index), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getFileName(index), 0);
+                    audioCacheService.setProgress2(playlist.uriAt(index), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2072,14 +2072,14 @@ public class Audio309412 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem audioItem = playlist.getItem(index);
+                AudioItem audioItem = playlist.get(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCache(audioItem.fileName);
+                        audioCacheService.deleteCache(audioItem.uri);
                         return true;
                     }
                     intent = new Intent("com.ralvitro.atiajur.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.ralvitro.atiajur.extra.FROM_URI", audioItem.fileName);
+                    intent.putExtra("com.ralvitro.atiajur.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                     return true;
                 }
@@ -2155,7 +2155,7 @@ public class Audio309412 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppInfo.getNameResId(this);
+            defaultAccentColor = AppUtils.getVariantIndex(this);
         }
 
         // Check for a saved state.
@@ -2205,8 +2205,8 @@ public class Audio309412 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio309412/playlist_792734_714223_309412";
-                expander = expander.fromResources(this,
+                expander.key = "Audio309412/playlist_792734_714223_309412";
+                expander = expander.addTracks(this,
                         R.array.Audio309412_track_files,
                         R.array.Audio309412_track_titles,
                         R.array.Audio309412_track_descriptions,
@@ -2234,7 +2234,7 @@ public class Audio309412 extends AndromoActivity
         }
         // Set the system volume to match the music player.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        Globals.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2478,17 +2478,17 @@ public class Audio309412 extends AndromoActivity
                         textToShare = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem play = audioService.getCurrentItem();
-                    if (play != null && play.isWebLink()) {
+                    if (play != null && play.shouldShareUri()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
-                        textToShare += play.fileName;
+                        textToShare += play.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    textToShare = describeTrack(playlist.getCurrentItem());
+                    textToShare = describeTrack(playlist.getCurrent());
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppInfo.getName(this, defaultAccentColor));
+                    textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2531,21 +2531,21 @@ public class Audio309412 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case dialogProgress:
                 ProgressDialog pDlg = new ProgressDialog(this);
@@ -2738,18 +2738,13 @@ public class Audio309412 extends AndromoActivity
             final AudioItem selectedItem = pendingTrackInfoItem;
             // Make sure we still have an item to process.
             if (selectedItem != null) {
-                if (selectedItem.type.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     // Don't fetch stream info for a page we already know is bad.
-                    if (isNewBadHtml(selectedItem.fileName)) {
+                    if (isNewBadHtml(selectedItem.uri)) {
                         pendingTrackInfoItem = selectedItem;
-                        StreamInfoFetchTask streamInfoFetchTask = new StreamInfoFetchTask(new StreamInfoFetchTask.Callback() {
-                            @Override
-                            public void onStreamInfoFetched(StreamInfo info) {
-                                showTrackInfo(selectedItem, info);
-                            }
-                        });
+                        StreamInfoFetchTask streamInfoFetchTask = new StreamInfoFetchTask(new Audio309412DownloadListener(this, selectedItem));
                         pendingTask = streamInfoFetchTask;
-                        streamInfoFetchTask.execute(new String[]{selectedItem.fileName});
+                        streamInfoFetchTask.execute(new String[]{selectedItem.uri});
                         return;
                     }
                     // A URL already recorded as bad shows the item without stream info.
@@ -2757,41 +2752,16 @@ public class Audio309412 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = selectedItem;
-                MetadataLoadTask.Callback metadataCallback = new MetadataLoadTask.Callback() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
-                        pendingTask = null;
-                        pendingTrackInfoItem = null;
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(dialogProgress);
-                                    // A null or empty metadata title falls back to the item's
-                                    // title.
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : selectedItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = selectedItem.description;
-                                    trackInfoScrollY = 0;
-                                    trackInfoShowing = true;
-                                    showDialog(dialogTrackInfo);
-                                }
-                            });
-                        }
-                    }
-                };
+                Audio309412MetadataCallback metadataCallback = new Audio309412MetadataCallback(this, selectedItem);
                 if (selectedItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                     pendingTask = assetInfoTask;
                     try {
-                        String filePath = selectedItem.fileName;
+                        String filePath = selectedItem.uri;
                         // Assets inside a folder are opened by joined path; for example, folder
                         // "music" and file "a.mp3" open "music/a.mp3". A null or empty folder uses
                         // the file name alone. playlist must not be null here.
-                        String folder = playlist.folder;
+                        String folder = playlist.assetFolder;
                         if ((folder != null) && !"".equals(folder)) {
                             filePath = folder + "/" + filePath;
                         }
@@ -2814,9 +2784,9 @@ public class Audio309412 extends AndromoActivity
                     }
                     return;
                 }
-                MediaInfoFetchTask mediaInfoTask = new MediaInfoFetchTask(metadataCallback);
+                TrackInfoFetchTask mediaInfoTask = new TrackInfoFetchTask(metadataCallback);
                 pendingTask = mediaInfoTask;
-                mediaInfoTask.execute(new String[]{selectedItem.fileName});
+                mediaInfoTask.execute(new String[]{selectedItem.uri});
                 return;
             }
             // When no item is pending, for example after a fetch finished or was cancelled, the
@@ -2838,7 +2808,7 @@ public class Audio309412 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        Globals.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2957,13 +2927,13 @@ public class Audio309412 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            Globals.resetState();
+            AdManager.onActivityRestart();
             // EXPANDED re-expands from resources, and SAVED reloads with a one-day maximum age.
             // Any other status leaves the list as it is.
-            ManagerStatus managerStatus = Audio309412_PlaylistManager.readStatus(this);
-            if (managerStatus == ManagerStatus.EXPANDED) {
+            PlaylistStatus managerStatus = Audio309412_PlaylistManager.readStatus(this);
+            if (managerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (managerStatus == ManagerStatus.SAVED) {
+            } else if (managerStatus == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }

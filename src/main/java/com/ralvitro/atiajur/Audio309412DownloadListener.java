@@ -1,6 +1,6 @@
 package com.ralvitro.atiajur;
 
-final class Audio309412DownloadListener implements StreamInfoFetchTask.DownloadListener {
+final class Audio309412DownloadListener implements StreamInfoFetchTask.StreamInfoFetchCallback {
 
 	final Audio309412 parent;
 	final AudioItem audioItem;
@@ -11,21 +11,29 @@ final class Audio309412DownloadListener implements StreamInfoFetchTask.DownloadL
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void streamInfoFetchComplete(StreamInfo result) {
 		this.parent.showTrackInfo(audioItem, result);
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the returned html on parent; every other code is dropped.
+	public final void streamInfoFetchCancelled() {
+		// The progress dialog's own cancel handler cleans up.
+	}
+
+	@Override
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the failed url on parent; every other code is dropped.
 		switch (code) {
 			case -3:
 			case -1:
-				this.parent.lastBadHtml = html;
+				this.parent.lastBadHtml = url;
 				break;
 			default:
 				break;
 		}
+		this.parent.pendingTask = null;
+		this.parent.pendingTrackInfoItem = null;
+		this.parent.runOnUiThread(new Audio309412ToastRunnable(this.parent));
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.ralvitro.atiajur;
 
-final class Audio309412MetadataCallback implements MetadataCallback {
+final class Audio309412MetadataCallback implements TrackInfoFetchTask.TrackInfoFetchCallback {
 
 	final Audio309412 parent;
 	final AudioItem audioItem;
@@ -11,15 +11,18 @@ final class Audio309412MetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo trackInfo) {
+	public final void trackInfoFetchComplete(AudioInfo trackInfo) {
 		this.parent.removeDialog(3);
-		this.parent.onTrackInfoFetched();
-		this.parent.trackInfoTitle = this.audioItem.title;
+		this.parent.pendingTask = null;
+		this.parent.pendingTrackInfoItem = null;
+		// A null or empty title tag falls back to the item's title.
+		this.parent.trackInfoTitle = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0)
+				? trackInfo.title : this.audioItem.title;
 		// A null trackInfo blanks artist, album and year rather than keeping the previous values.
 		if (trackInfo != null) {
 			this.parent.trackInfoArtist = trackInfo.artist;
 			this.parent.trackInfoAlbum = trackInfo.album;
-			this.parent.trackInfoYear = trackInfo.year;
+			this.parent.trackInfoYear = (trackInfo.year >= 0) ? String.format("%d", trackInfo.year) : "";
 		} else {
 			this.parent.trackInfoArtist = "";
 			this.parent.trackInfoAlbum = "";
@@ -28,12 +31,16 @@ final class Audio309412MetadataCallback implements MetadataCallback {
 		// Metadata never fills in the shoutcast field.
 		this.parent.trackInfoShoutcast = "";
 		this.parent.trackInfoDescription = this.audioItem.description;
-		// Every trackInfo field is assigned before trackInfoForAllFiles and showDialog run.
-		this.parent.trackInfoForAllFiles();
+		// Every trackInfo field is assigned before showDialog runs.
+		this.parent.trackInfoScrollY = 0;
 		this.parent.trackInfoShowing = true;
-		this.parent.doFullscreen();
 		this.parent.showDialog(0x02);
 		return;
+	}
+
+	@Override
+	public final void trackInfoFetchCancelled() {
+		this.parent.removeDialog(3);
 	}
 
 }

@@ -17,15 +17,15 @@ final class Audio309412TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.parent.removeDialog(3);
-		this.parent.onTrackInfoFetched();
-		this.parent.doFullscreen();
+		this.parent.pendingTask = null;
+		this.parent.pendingTrackInfoItem = null;
 		this.parent.trackInfoTitle = this.audioItem.title;
 		this.parent.trackInfoArtist = "";
 		this.parent.trackInfoAlbum = "";
 		this.parent.trackInfoYear = "";
 		this.parent.trackInfoShoutcast = "";
 		this.parent.trackInfoDescription = this.audioItem.description;
-		this.parent.trackInfoForAllFiles();
+		this.parent.trackInfoScrollY = 0;
 		this.parent.trackInfoShowing = true;
 		// Dialog 3 is removed first so that only dialog 2 is left showing.
 		this.parent.showDialog(0x02);

@@ -78,7 +78,7 @@ public class Audio309412_PlaylistManager extends IntentService {
 		if (this.playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.playlistFile.open(this, filename);
+				this.playlistFile.load(this, filename);
 				if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed())) {
 					long age = now - this.playlistFile.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale, but
@@ -89,7 +89,7 @@ public class Audio309412_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = this.playlistFile.read(this);
+					result = this.playlistFile.toPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before any broadcast goes out.
 					AudioService.onPlaylistLoaded(result);
@@ -145,7 +145,7 @@ public class Audio309412_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.playlistFile.write(this, filename);
+			this.playlistFile.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			Intent savedIntent = new Intent();
 			savedIntent.setAction(broadcast_PLAYLIST_SAVED);
@@ -234,8 +234,8 @@ public class Audio309412_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, but reads and writes in other states are marked
 		// cancelled. The expander is cancelled in every state.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.playlistFile != null) && ((this.playlistFile.isReading())
-					|| (this.playlistFile.isWriting()))) {
+			if ((this.playlistFile != null) && ((this.playlistFile.isLoading())
+					|| (this.playlistFile.isSaving()))) {
 				this.playlistFile.state = Playlist.PlaylistStorage.FileState.CANCELLED;
 			}
 		}
@@ -321,17 +321,18 @@ public class Audio309412_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					final Resources res = this.getResources();
 					if (res != null) {
-						this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (this.playlistExpander != null) {
 							String[] files = res.getStringArray(filesResID);
 							String[] titles = res.getStringArray(titlesResID);
 							String[] descriptions = res.getStringArray(descriptionsResID);
 							String[] fileStrings = res.getStringArray(trackTypesResID);
-							this.playlistExpander.creator = playlist.creator;
-							this.playlistExpander.info = playlist.info;
-							this.playlistExpander.annotation = playlist.annotation;
+							this.playlistExpander.title = playlist.title;
 							this.playlistExpander.image = playlist.image;
-							expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, fileStrings).build();
+							this.playlistExpander.description = playlist.description;
+							this.playlistExpander.metrics = playlist.metrics;
+							this.playlistExpander.ownerClassName = playlist.ownerClassName;
+							expandedPlaylist = this.playlistExpander.setTracks(files, titles, descriptions, fileStrings).build();
 						}
 					}
 				}

@@ -3,18 +3,23 @@ package com.ralvitro.atiajur;
 /**
  * Forwards a finished fetch for one item to the activity.
  */
-final class Audio309424DownloadListener implements StreamInfoFetchTask.DownloadListener {
-    final Audio309424 audio;
+final class Audio309424DownloadListener implements StreamInfoFetchTask.StreamInfoFetchCallback {
+    final Audio309710 audio;
     final AudioItem item;
-    Audio309424DownloadListener(final Audio309424 audio, final AudioItem item) {
+    Audio309424DownloadListener(final Audio309710 audio, final AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onDownloaded(final DownloadResult result) {
+    public final void streamInfoFetchComplete(final StreamInfo result) {
         this.audio.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void streamInfoFetchCancelled() {
+        // The progress dialog's own cancel handler cleans up.
     }
 
     @Override
@@ -23,10 +28,13 @@ final class Audio309424DownloadListener implements StreamInfoFetchTask.DownloadL
         switch(code) {
         case -3:
         case -1:
-            this.audio.lastBadHtml = text;
+            this.audio.lastFailedUrl = text;
             break;
         case -2:
         default:
         }
+        this.audio.metadataTask = null;
+        this.audio.pendingTrackItem = null;
+        this.audio.runOnUiThread(new Audio309424ToastRunnable(this.audio));
     }
 }

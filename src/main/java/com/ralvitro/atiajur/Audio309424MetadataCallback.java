@@ -3,26 +3,27 @@ package com.ralvitro.atiajur;
 /**
  * Fills the activity's track-info fields from fetched metadata, then shows dialog 2.
  */
-final class Audio309424MetadataCallback implements MetadataCallback {
-    final Audio309424 audio;
+final class Audio309424MetadataCallback implements TrackInfoFetchTask.TrackInfoFetchCallback {
+    final Audio309710 audio;
     final AudioItem item;
 
-    Audio309424MetadataCallback(Audio309424 audio, AudioItem item) {
+    Audio309424MetadataCallback(Audio309710 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void trackInfoFetchComplete(AudioInfo info) {
         audio.removeDialog(3);
-        this.audio.stopUpdates();
+        this.audio.metadataTask = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year blank.
         if(info != null) {
             this.audio.trackInfoArtist = info.artist;
             this.audio.trackInfoAlbum = info.album;
-            this.audio.trackInfoYear = info.year;
+            this.audio.trackInfoYear = (info.year >= 0) ? String.format("%d", info.year) : "";
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
@@ -32,10 +33,13 @@ final class Audio309424MetadataCallback implements MetadataCallback {
         // Shoutcast text is always cleared here, whatever the result.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoText();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        // Updates restart only after every field has been set.
-        this.audio.scheduleUpdates();
         this.audio.showDialog(2);
+    }
+
+    @Override
+    public final void trackInfoFetchCancelled() {
+        audio.removeDialog(3);
     }
 }

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
 final class Audio309424ToastRunnable implements Runnable {
-    final Audio309424 audio;
-    Audio309424ToastRunnable(Audio309424 audio) {
+    final Audio309710 audio;
+    Audio309424ToastRunnable(Audio309710 audio) {
         super();
         this.audio = audio;
     }

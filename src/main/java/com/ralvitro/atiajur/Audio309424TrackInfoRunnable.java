@@ -5,8 +5,8 @@ package com.ralvitro.atiajur;
  */
 final class Audio309424TrackInfoRunnable implements Runnable {
     final AudioItem item;
-    final Audio309424 audio;
-    Audio309424TrackInfoRunnable(Audio309424 audio, AudioItem item) {
+    final Audio309710 audio;
+    Audio309424TrackInfoRunnable(Audio309710 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;
@@ -15,16 +15,15 @@ final class Audio309424TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        this.audio.stopUpdates();
-        // Here updates restart before the fields are filled.
-        this.audio.scheduleUpdates();
+        this.audio.metadataTask = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoText();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -64,7 +64,7 @@ public class Audio309424_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent reading does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                this.storage.open(this, filename);
+                this.storage.load(this, filename);
                 if(!this.storage.isCancelled() && !this.storage.hasFailed()) {
                     // Example: saved 25 h ago with a 24 h limit gives 90000000 > 86400000, so the
                     // file is STALE.
@@ -75,9 +75,9 @@ public class Audio309424_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = this.storage.readPlaylist(this);
+                    playlist = this.storage.toPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 return playlist;
@@ -125,7 +125,7 @@ public class Audio309424_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.storage.write(this, filename);
+                this.storage.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.ralvitro.atiajur.Audio309424.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -205,8 +205,8 @@ public class Audio309424_PlaylistManager extends IntentService {
         // A save in progress is never marked cancelled here; only loads and expansions are
         // stopped.
         if(this.status != PlaylistStatus.SAVING && this.storage != null) {
-            if(this.storage.isPending() || this.storage.isRunning()) {
-                this.storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+            if(this.storage.isLoading() || this.storage.isSaving()) {
+                this.storage.state = Playlist.PlaylistStorage.FileState.CANCELLED;
             }
         }
 
@@ -300,11 +300,12 @@ public class Audio309424_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander currentExpander = this.expander;
-                                currentExpander.artist = source.artist;
-                                currentExpander.year = source.year;
-                                currentExpander.album = source.album;
-                                currentExpander.artwork = source.artwork;
-                                expanded = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                currentExpander.title = source.title;
+                                currentExpander.image = source.image;
+                                currentExpander.description = source.description;
+                                currentExpander.metrics = source.metrics;
+                                currentExpander.ownerClassName = source.ownerClassName;
+                                expanded = currentExpander.setTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
                             }
@@ -325,7 +326,7 @@ public class Audio309424_PlaylistManager extends IntentService {
 
                     if(expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(source);
+                        AudioService.onPlaylistExpanded(source);
                         if(expanded != null) {
                             Intent expandedIntent;
                             (expandedIntent = new Intent()).setAction("com.ralvitro.atiajur.Audio309424.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -376,7 +377,7 @@ public class Audio309424_PlaylistManager extends IntentService {
             // Never reset, so any later LOAD in this instance reports CANCELLED_LOADING.
             this.cancelled = true;
             if(this.storage != null) {
-                this.storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+                this.storage.state = Playlist.PlaylistStorage.FileState.CANCELLED;
             }
 
             if(this.expander != null) {

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -241,8 +242,8 @@ public class Audio309710 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio309710_cache.dat");
+            audioCacheService.select("audio_cache.dat");
+            audioCacheService.loadCache("Audio309710_cache.dat");
         }
 
         @Override
@@ -885,11 +886,11 @@ public class Audio309710 extends AndromoActivity
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
                     }
                     refreshList = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                    audioCacheService.setProgress2(playlist.uriAt(position), 0);
                     refreshList = true;
                 }
                 if (refreshList) {
@@ -909,7 +910,7 @@ public class Audio309710 extends AndromoActivity
                     if (item != null) {
                         // Delete the file
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                             return true;
                         } else {
                             // Start a delete service
@@ -1609,7 +1610,7 @@ public class Audio309710 extends AndromoActivity
                             // Live streams get stream info from their URI. A repeat of the last
                             // failed URI skips the network and shows the basic info.
                             pendingTrackItem = trackItem;
-                            GetStreamInfoCallback callback = new GetStreamInfoCallback(trackItem);
+                            Audio309710DownloadListener callback = new Audio309710DownloadListener(this, trackItem);
                             StreamInfoFetchTask streamTask = new StreamInfoFetchTask(callback);
                             metadataTask = streamTask;
                             streamTask.execute(trackItem.uri);
@@ -2231,7 +2232,7 @@ public class Audio309710 extends AndromoActivity
      * The task state is cleared on the calling thread. All dialog and field work is posted to the
      * main thread because stream callbacks need not arrive there.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo info) {
         // Track metadata is no longer active
         metadataTask = null;
         pendingTrackItem = null;
@@ -2554,7 +2555,7 @@ public class Audio309710 extends AndromoActivity
     private void stopRefreshAnimation() {
         // Turn off the refresh menu item, if visible
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // We are not refreshing
@@ -2568,7 +2569,7 @@ public class Audio309710 extends AndromoActivity
     private void startRefreshAnimation() {
         // Turn on the refresh menu item, if visible
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Start the animation when we recreate the options menu
@@ -2613,12 +2614,12 @@ public class Audio309710 extends AndromoActivity
         return false;
     }
 
-    // Checks whether a cached file exists for the given file name
+    // Checks whether a cached file exists for the given track URI
     private boolean isCachedFilePresent(String fileName) {
         // Needs a bound cache service and a non-empty name. It checks the disk, and CacheSyncTask
         // calls it off the main thread.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Sees if the phone can be used as a phone
@@ -3330,29 +3331,6 @@ public class Audio309710 extends AndromoActivity
     }
 
     /**
-     * Carries the item being looked up so the stream result can be shown against it. A cancelled
-     * fetch does nothing here; the progress dialog's own cancel handler cleans up.
-     */
-    final class GetStreamInfoCallback implements StreamInfoFetchTask.StreamInfoFetchCallback {
-        private AudioItem trackItem;
-
-        public GetStreamInfoCallback(AudioItem trackItem) {
-            super();
-
-            this.trackItem = trackItem;
-        }
-
-        @Override
-        public void streamInfoFetchComplete(StreamInfo info) {
-            showTrackInfo(trackItem, info);
-        }
-
-        @Override
-        public void streamInfoFetchCancelled() {
-        }
-    }
-
-    /**
      * The task state is cleared at once. Field updates and dialog changes are posted to the main
      * thread.
      */
@@ -3758,21 +3736,21 @@ public class Audio309710 extends AndromoActivity
 
                     // Clean up the cache
                     if (activity.audioCacheService.isCached(uriString)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                         // The file-available flag is cleared when caching is off or the file is
                         // gone. A DOWNLOADED record without the flag gets it back if the file
                         // exists, and is reset to NONE otherwise.
                         if (cacheItem.fileAvailable) {
                             // Remove the file flag if caching is off or the file is gone
-                            if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                activity.audioCacheService.setFileAvailable(uriString, false);
+                            if (!(cachingEnabled && activity.isCachedFilePresent(uriString))) {
+                                activity.audioCacheService.setItemSaved(uriString, false);
                                 resync = true;
                             }
                         } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                            if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                activity.audioCacheService.setFileAvailable(uriString, true);
+                            if (cachingEnabled && activity.isCachedFilePresent(uriString)) {
+                                activity.audioCacheService.setItemSaved(uriString, true);
                             } else {
-                                activity.audioCacheService.setStatus(uriString, CacheItem.CacheStatus.NONE);
+                                activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheStatus.NONE);
                             }
                             resync = true;
                         }
@@ -3790,7 +3768,7 @@ public class Audio309710 extends AndromoActivity
                                 (status == CacheItem.CacheStatus.STREAMING))
                                 && (!playlistPlaying || !trackPlaying)) {
                             // The track is no longer playing
-                            activity.audioCacheService.setStatus(uriString,
+                            activity.audioCacheService.setItemStatus(uriString,
                                     CacheItem.CacheStatus.STOPPED);
                             resync = true;
                         }
@@ -3816,7 +3794,7 @@ public class Audio309710 extends AndromoActivity
                         }
 
                         // Update the cache item status
-                        activity.audioCacheService.setStatus(uriString, status);
+                        activity.audioCacheService.setItemStatus(uriString, status);
                         resync = true;
                     }
                 }
@@ -3836,22 +3814,22 @@ public class Audio309710 extends AndromoActivity
 
                     // Clean up the cache
                     if (activity.audioCacheService.isCached(uriString)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                         // A record whose flag matches the disk is skipped, so resync reports only
                         // real changes.
                         if (cacheItem.fileAvailable) {
-                            if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                            if (cachingEnabled && activity.isCachedFilePresent(uriString)) {
                                 continue;
                             }
-                            activity.audioCacheService.setFileAvailable(uriString, false);
+                            activity.audioCacheService.setItemSaved(uriString, false);
                         } else {
                             if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                 continue;
                             }
-                            if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                activity.audioCacheService.setFileAvailable(uriString, true);
+                            if (cachingEnabled && activity.isCachedFilePresent(uriString)) {
+                                activity.audioCacheService.setItemSaved(uriString, true);
                             } else {
-                                activity.audioCacheService.setStatus(uriString, CacheItem.CacheStatus.NONE);
+                                activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheStatus.NONE);
                             }
                         }
                         resync = true;

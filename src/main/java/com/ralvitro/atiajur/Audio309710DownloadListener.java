@@ -3,7 +3,7 @@ package com.ralvitro.atiajur;
 /**
  * Forwards a finished fetch for one item to the activity.
  */
-final class Audio309710DownloadListener implements StreamInfoFetchTask.DownloadListener {
+final class Audio309710DownloadListener implements StreamInfoFetchTask.StreamInfoFetchCallback {
     Audio309710DownloadListener(final Audio309710 audio, final AudioItem item) {
         super();
         this.audio = audio;
@@ -14,8 +14,13 @@ final class Audio309710DownloadListener implements StreamInfoFetchTask.DownloadL
     final AudioItem item;
 
     @Override
-    public final void onDownloaded(final DownloadResult result) {
+    public final void streamInfoFetchComplete(final StreamInfo result) {
         this.audio.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void streamInfoFetchCancelled() {
+        // The progress dialog's own cancel handler cleans up.
     }
 
     @Override
@@ -29,5 +34,8 @@ final class Audio309710DownloadListener implements StreamInfoFetchTask.DownloadL
         case -2:
         default:
         }
+        this.audio.metadataTask = null;
+        this.audio.pendingTrackItem = null;
+        this.audio.runOnUiThread(new Audio309710ToastRunnable(this.audio));
     }
 }

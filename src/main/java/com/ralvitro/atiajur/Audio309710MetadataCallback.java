@@ -3,7 +3,7 @@ package com.ralvitro.atiajur;
 /**
  * Fills the activity's track-info fields from fetched metadata, then shows dialog 2.
  */
-final class Audio309710MetadataCallback implements MetadataCallback {
+final class Audio309710MetadataCallback implements TrackInfoFetchTask.TrackInfoFetchCallback {
     Audio309710MetadataCallback(Audio309710 audio, AudioItem item) {
         super();
         this.audio = audio;
@@ -14,15 +14,16 @@ final class Audio309710MetadataCallback implements MetadataCallback {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void trackInfoFetchComplete(final AudioInfo info) {
         audio.removeDialog(3);
-        this.audio.stopUpdates();
+        this.audio.metadataTask = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year blank.
         if(info != null) {
             this.audio.trackInfoArtist = info.artist;
             this.audio.trackInfoAlbum = info.album;
-            this.audio.trackInfoYear = info.year;
+            this.audio.trackInfoYear = (info.year >= 0) ? String.format("%d", info.year) : "";
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
@@ -32,10 +33,13 @@ final class Audio309710MetadataCallback implements MetadataCallback {
         // Shoutcast text is always cleared here, whatever the result.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoText();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        // Updates restart only after every field has been set.
-        this.audio.scheduleUpdates();
         this.audio.showDialog(2);
+    }
+
+    @Override
+    public final void trackInfoFetchCancelled() {
+        audio.removeDialog(3);
     }
 }

@@ -533,6 +533,7 @@ public class Audio309710_PlaylistManager extends IntentService {
                                     expander.image = source.image;
                                     expander.description = source.description;
                                     expander.metrics = source.metrics;
+                                    expander.ownerClassName = source.ownerClassName;
                                     playlist = expander.setTracks(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }

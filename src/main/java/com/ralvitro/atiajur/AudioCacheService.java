@@ -632,6 +632,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // The maps get no Context, so the cache directory for all of them is chosen here.
+        AudioCacheMap.initDirectory(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. The id "audio_cache" must match the one used by
         // getNotificationBuilder(). Low importance, no lights, vibration or badge, and hidden on
@@ -868,17 +870,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     /**
      * Returns true when the URI is already pending (it is not counted twice), when a download was
-     * started, or when the file is already cached. Otherwise it returns false. Every call past the
-     * pending check raises activeCount and puts the service in the foreground before any other
-     * check.
+     * started, or when the file is already cached. Otherwise it returns false. Only a started
+     * download raises activeCount and puts the service in the foreground.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeCount++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // A download is needed when overwrite is asked for, when the URI is not cached, or
@@ -906,12 +902,17 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         intent.putExtra("com.ralvitro.atiajur.extra.TIMESTAMP", System.currentTimeMillis());
                         if (autoplayIntent != null)
                             intent.putExtra("com.ralvitro.atiajur.extra.AUTOPLAY_INTENT", autoplayIntent);
-                        intent.putExtra("com.ralvitro.atiajur.extra.OVERWRITE", false);
+                        intent.putExtra("com.ralvitro.atiajur.extra.OVERWRITE", overwrite);
                         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                         // The downloader is told to reject responses of type text/html.
                         unacceptableMimeTypes.add("text/html");
                         intent.putStringArrayListExtra("com.ralvitro.atiajur.extra.UNACCEPTABLE_MIME_TYPES",
                                 unacceptableMimeTypes);
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        activeCount++;
+                        startForeground(R.id.audio_download_notification, notification);
                         startService(intent);
                         // The key is added after startService(). Downloader broadcasts are
                         // delivered later through the local broadcast manager, so they still find
