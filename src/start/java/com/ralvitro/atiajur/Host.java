@@ -52,11 +52,11 @@ public final class Host {
         throw new IllegalArgumentException("No launcher entry for " + screen);
     }
 
-    /** The running instance of a service, created as a bind or start would create it. */
+    /** The running instance of a service, created as a bind or start would create it (anew in each test). */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> type) {
         Service service = running.get(type.getName());
-        if (service == null) {
+        if (service == null || service.getApplication() != RuntimeEnvironment.getApplication()) {
             service = Robolectric.buildService(type).create().get();
             running.put(type.getName(), service);
         }
