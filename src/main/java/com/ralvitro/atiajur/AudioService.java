@@ -340,12 +340,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Reports that the current track cannot be played, then stops.
+     * Stops, then reports that the current track cannot be played: the screens blank the title
+     * on Stopped, so the error comes after it to stay shown.
      */
     private void fail() {
+        stop();
         broadcast(new Intent(ERROR).putExtra(EXTRA_ERROR_MESSAGE,
                 getString(R.string.unable_to_play_track, getNowPlayingText())));
-        stop();
     }
 
     private void stop() {
