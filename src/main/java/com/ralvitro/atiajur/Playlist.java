@@ -113,15 +113,17 @@ public class Playlist {
     }
 
     /**
-     * @return true when o is a playlist with the same id and the same tracks in the same list
-     * order. The answer for the same pair of objects is remembered until resetComparison, which
-     * callers run first because both playlists may have changed since.
+     * @return true when o is a playlist with the same id, the same tracks in the same list order
+     * and the same current track (else a screen syncs the index). The answer for the same pair of
+     * objects is remembered until resetComparison, which callers run first because both
+     * playlists may have changed since.
      */
     public boolean contentEquals(Object o) {
         if (comparedPlaylist == this && comparedObject == o) {
             return comparedEqual;
         }
-        boolean equal = (o instanceof Playlist) && isSameAs((Playlist) o) && ((Playlist) o).size() == size();
+        boolean equal = (o instanceof Playlist) && isSameAs((Playlist) o) && ((Playlist) o).size() == size()
+                && ((Playlist) o).currentIndex == currentIndex;
         for (int i = 0; equal && i < size(); i++) {
             equal = tracks.get(i).isSameTrack(((Playlist) o).get(i));
         }
