@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h2000dp")
 public class PlaybackTest {
 
-    /** Gives the media player a 3 s (or still preparing) media for each source, as a device has them. */
+    /** Gives the media player 3 s of media at this source (an asset is known by its offset), as a device has it. */
     static DataSource media(String uri, int preparationDelay) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         DataSource source = DataSource.toDataSource(uri);
