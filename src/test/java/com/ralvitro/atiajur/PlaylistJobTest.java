@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,13 +41,6 @@ public class PlaylistJobTest {
     private final List<String> heard = new ArrayList<>();
 
     /** A test is a new process: drop the broadcast manager, and the receivers, of earlier tests. */
-    @Before
-    public void freshBroadcastManager() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Test
     public void expandableScreenExpandsSavesRefreshesAndReloadsItsList() throws Exception {
         LocalServer.ensure();
