@@ -159,6 +159,15 @@ public class Audio309412 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded index is checked against the files and the player; every change redraws the rows.
+            if ("com.ralvitro.atiajur.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                cacheTask = new PlaylistCacheTask();
+                cacheTask.activity = Audio309412.this;
+                cacheTask.execute();
+            }
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -950,6 +959,7 @@ public class Audio309412 extends AndromoActivity
      * Broadcast receivers
      */
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private Audio309412.PlaylistManagerReceiver playlistReceiver;
     /**
@@ -2295,6 +2305,10 @@ public class Audio309412 extends AndromoActivity
             intent.putExtra("com.ralvitro.atiajur.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ralvitro.atiajur.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered once and set to null in onStop, so each start after a stop
         // registers fresh ones.
         if (audioReceiver == null) {
@@ -2309,6 +2323,13 @@ public class Audio309412 extends AndromoActivity
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ralvitro.atiajur.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ralvitro.atiajur.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ralvitro.atiajur.SetRingtoneService.RINGTONE_SET");
@@ -2356,6 +2377,14 @@ public class Audio309412 extends AndromoActivity
             // Both flags are cleared so the next onStart binds again.
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -90,6 +90,7 @@ public class Audio309710 extends AndromoActivity
      */
     private boolean audioServiceBindRequested = false;
     private Audio309710.AudioServiceReceiver audioServiceReceiver;
+    private Audio309710.AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Audio cache service
     private AudioCacheService audioCacheService;
@@ -1907,6 +1908,17 @@ public class Audio309710 extends AndromoActivity
                 bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.ralvitro.atiajur.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            filter = new IntentFilter("com.ralvitro.atiajur.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ralvitro.atiajur.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new Audio309710.AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         // Create a receiver to get intents from the player service
         if (audioServiceReceiver == null) {
@@ -1987,6 +1999,14 @@ public class Audio309710 extends AndromoActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Stop listening for intents from the audio service
@@ -3037,6 +3057,16 @@ public class Audio309710 extends AndromoActivity
     }
 
     /**
+     * Runs CacheSyncTask for the current playlist. It needs the index loaded and the playlist
+     * shown, so it runs when either arrives.
+     */
+    private void syncCache() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Creates the adapter on first use and only swaps its playlist afterwards, so the RecyclerView
      * keeps its adapter and scroll state.
      */
@@ -3057,6 +3087,8 @@ public class Audio309710 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        // The tracks now shown are checked against the cache index.
+        syncCache();
 
         // Restore the scroll position
         SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
@@ -3326,7 +3358,13 @@ public class Audio309710 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // A loaded index is checked against the files and the player; every change redraws the rows.
+            if ("com.ralvitro.atiajur.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                syncCache();
+            }
+            if (trackList.getAdapter() != null) {
+                trackList.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
