@@ -34,10 +34,14 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> ActivityController<T> launch(String screen) throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
+        // The services of an earlier launch end, so they no longer hear the broadcasts of this one.
+        for (Service service : running.values()) {
+            service.onDestroy();
+        }
         running.clear();
         bindable(app, AudioService.class, null, "com.ralvitro.atiajur.audio.action.START",
                 "com.ralvitro.atiajur.audio.action.PLAY");
-        bindable(app, AudioCacheService.class, (String) null);
+        bindable(app, AudioCacheService.class, "com.ralvitro.atiajur.AudioCache.action.START");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
             if (info.activityInfo.name.endsWith("." + screen)) {
