@@ -159,7 +159,8 @@ public class Audio309412 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A loaded index is checked against the files and the player; every change redraws the rows.
+            // A loaded index is checked against the files and the player; every change redraws
+            // the rows.
             if ("com.ralvitro.atiajur.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
                 cacheTask = new PlaylistCacheTask();
                 cacheTask.activity = Audio309412.this;

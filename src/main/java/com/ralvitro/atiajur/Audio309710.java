@@ -3358,7 +3358,8 @@ public class Audio309710 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A loaded index is checked against the files and the player; every change redraws the rows.
+            // A loaded index is checked against the files and the player; every change redraws
+            // the rows.
             if ("com.ralvitro.atiajur.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
                 syncCache();
             }
