@@ -2,8 +2,8 @@
 set -e
 T=target; mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 S=""; P=""
-for a in $T/aar/*.aar; do d=${a%.aar}; mkdir -p $d; unzip -o -q $a -d $d
-  if [ -f $d/classes.jar ]; then unzip -o -q $d/classes.jar -d $T/classes -x 'META-INF/*' || [ $? = 11 ]; fi
+for a in $T/aar/*.aar; do d=${a%.aar}; mkdir -p $d; unzip -o -qq $a -d $d
+  if [ -f $d/classes.jar ]; then unzip -o -qq $d/classes.jar -d $T/classes -x 'META-INF/*' 2>/dev/null || [ $? = 11 ]; fi
   if [ -d $d/res ]; then S="$S -S $d/res"; P="$P:$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2)"; fi
 done
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res $S \
