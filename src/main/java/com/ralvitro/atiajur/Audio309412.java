@@ -947,6 +947,10 @@ public class Audio309412 extends AndromoActivity
             cacheBound = true;
             audioCacheService.select("audio_cache.dat");
             audioCacheService.loadCache("Audio309412_cache.dat");
+            // An index already registered sends no LOADED, so it is checked here too.
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio309412.this;
+            cacheTask.execute();
         }
 
         @Override

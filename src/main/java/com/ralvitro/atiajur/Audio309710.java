@@ -245,6 +245,8 @@ public class Audio309710 extends AndromoActivity
 
             audioCacheService.select("audio_cache.dat");
             audioCacheService.loadCache("Audio309710_cache.dat");
+            // An index already registered sends no LOADED, so it is checked here too.
+            syncCache();
         }
 
         @Override

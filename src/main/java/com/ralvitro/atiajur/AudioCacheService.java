@@ -913,6 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                                 .build();
                         activeCount++;
                         startForeground(R.id.audio_download_notification, notification);
+                        startService(new Intent("com.ralvitro.atiajur.AudioCache.action.START", null, this, AudioCacheService.class));
                         startService(intent);
                         // The key is added after startService(). Downloader broadcasts are
                         // delivered later through the local broadcast manager, so they still find

@@ -26,9 +26,10 @@ import java.util.concurrent.Executors;
 /**
  * Downloads FROM_URI to TO_PATH over HTTP, one download at a time in the order asked. A download
  * is written to TO_PATH + ".part" and renamed when complete. The CANCEL action, handled on the
- * main thread, cancels a queued or running download of FROM_URI; a cancelled download's partial
- * file is deleted. Replies are local broadcasts that echo FROM_URI, TO_PATH and
- * AUDIO_CACHE_FILENAME: DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED and ERROR.
+ * main thread, cancels a queued or running download of FROM_URI (any other is answered CANCELLED
+ * at once); a cancelled download's partial file is deleted. Replies are local broadcasts that
+ * echo FROM_URI, TO_PATH and AUDIO_CACHE_FILENAME: DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED
+ * and ERROR.
  */
 public class FileDownloader extends Service {
 
@@ -103,10 +104,11 @@ public class FileDownloader extends Service {
         lastStartId = startId;
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-            // A cancel for a URI that is neither queued nor running is dropped, so it cannot
-            // stop a later download of the same URI.
+            // A cancel for a URI that is neither queued nor running is answered at once and not
+            // kept, so it cannot stop a later download of the same URI.
             synchronized (pending) {
                 if (pending.contains(fromUri)) cancelled.add(fromUri);
+                else broadcastManager.sendBroadcast(createReply(CANCELLED, intent));
             }
         } else if (intent != null) {
             activeCount++;
