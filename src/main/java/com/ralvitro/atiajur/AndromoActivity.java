@@ -1,6 +1,5 @@
 package com.ralvitro.atiajur;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
@@ -8,7 +7,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * Base of the app's screens. onCreate installs the layout through the setContentView() hook and,
@@ -64,24 +62,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 onDelayedAdLoad();
             }
         });
-    }
-
-    /**
-     * The up button starts the first parent activity that can be loaded, on top of its task.
-     */
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            Class<?> parent = findParentClass(this);
-            if (parent != null) {
-                Intent intent = new Intent(this, parent);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
-                finish();
-                return true;
-            }
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -168,7 +168,6 @@ public class AudioCacheMap {
         String segment = Uri.parse(key).getLastPathSegment();
         if (segment != null && segment.lastIndexOf('.') >= 0) {
             extension = segment.substring(segment.lastIndexOf('.'));
-            if (!extension.matches("\\.[A-Za-z0-9]{1,5}")) extension = "";
         }
         for (int n = 1; ; n++) {
             fileName = "a" + n + extension;

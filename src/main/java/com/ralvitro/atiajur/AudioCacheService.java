@@ -902,7 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         intent.putExtra("com.ralvitro.atiajur.extra.TIMESTAMP", System.currentTimeMillis());
                         if (autoplayIntent != null)
                             intent.putExtra("com.ralvitro.atiajur.extra.AUTOPLAY_INTENT", autoplayIntent);
-                        intent.putExtra("com.ralvitro.atiajur.extra.OVERWRITE", overwrite);
+                        intent.putExtra("com.ralvitro.atiajur.extra.OVERWRITE", false);
                         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                         // The downloader is told to reject responses of type text/html.
                         unacceptableMimeTypes.add("text/html");

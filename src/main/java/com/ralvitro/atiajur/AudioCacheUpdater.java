@@ -19,7 +19,6 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 
-    static final String ACTION_SET_DOWNLOADED = "com.ralvitro.atiajur.AudioCacheUpdater.action.SET_DOWNLOADED";
     static final String SAVED = "com.ralvitro.atiajur.AudioCacheUpdater.broadcast.SAVED";
     static final String CANCELLED = "com.ralvitro.atiajur.AudioCacheUpdater.broadcast.CANCELLED";
     static final String ERROR = "com.ralvitro.atiajur.AudioCacheUpdater.broadcast.ERROR";
@@ -47,7 +46,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) return;
         String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
@@ -59,7 +57,7 @@ public class AudioCacheUpdater extends IntentService {
                 try {
                     map = AudioCacheMap.read(file);
                 } catch (FileNotFoundException e) {
-                    map = null;
+                    // no file, no map
                 }
             }
             if (map == null) {

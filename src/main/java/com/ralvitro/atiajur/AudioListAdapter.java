@@ -49,7 +49,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
      * Null when there is no playlist or the position is out of range.
      */
     public AudioItem getItem(int position) {
-        return (playlist != null && playlist.isValidIndex(position)) ? playlist.get(position) : null;
+        return playlist != null ? playlist.get(position) : null;
     }
 
     @Override
@@ -104,7 +104,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
      */
     private static CacheItem getCacheItem(AudioItem item) {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (item == null || !item.isCacheable() || item.type.isLiveStream() || cacheMap == null) {
+        if (item == null || !item.isCacheable() || cacheMap == null) {
             return null;
         }
         return cacheMap.getItem(item.uri);

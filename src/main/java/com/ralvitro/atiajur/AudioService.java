@@ -108,7 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (runningService != null && loaded != null && loaded.id != null
+                if (runningService != null && loaded.id != null
                         && loaded.id.equals(runningService.pendingPlaylistId)) {
                     runningService.pendingPlaylistId = null;
                     runningService.pendingLoadIntent = null;
@@ -129,7 +129,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (runningService != null && source != null && source.id != null
+                if (runningService != null && source.id != null
                         && source.id.equals(runningService.pendingPlaylistId)) {
                     runningService.sendLoadIntent();
                     runningService.pendingLoadIntent = null;
@@ -190,7 +190,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = (intent != null ? intent.getAction() : null);
+        String action = intent.getAction();
         if (action != null) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             if (ACTION_PLAY.equals(action)) {

@@ -45,7 +45,6 @@ public class FileDownloader extends Service {
     static final String EXTRA_AUTOPLAY = "com.ralvitro.atiajur.extra.AUTOPLAY";
     static final String EXTRA_AUTOPLAY_INTENT = "com.ralvitro.atiajur.extra.AUTOPLAY_INTENT";
     static final String EXTRA_AUDIO_CACHE_FILENAME = "com.ralvitro.atiajur.extra.AUDIO_CACHE_FILENAME";
-    static final String EXTRA_OVERWRITE = "com.ralvitro.atiajur.extra.OVERWRITE";
     static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.ralvitro.atiajur.extra.UNACCEPTABLE_MIME_TYPES";
     static final String EXTRA_PROGRESS_BYTES = "com.ralvitro.atiajur.extra.PROGRESS_BYTES";
     static final String EXTRA_TOTAL_BYTES = "com.ralvitro.atiajur.extra.TOTAL_BYTES";
@@ -102,7 +101,7 @@ public class FileDownloader extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         lastStartId = startId;
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             // A cancel for a URI that is neither queued nor running is answered at once and not
             // kept, so it cannot stop a later download of the same URI.
@@ -110,7 +109,7 @@ public class FileDownloader extends Service {
                 if (pending.contains(fromUri)) cancelled.add(fromUri);
                 else broadcastManager.sendBroadcast(createReply(CANCELLED, intent));
             }
-        } else if (intent != null) {
+        } else {
             activeCount++;
             synchronized (pending) {
                 pending.add(intent.getStringExtra(EXTRA_FROM_URI));
@@ -139,20 +138,13 @@ public class FileDownloader extends Service {
     private void download(Intent request) {
         String fromUri = request.getStringExtra(EXTRA_FROM_URI);
         String toPath = request.getStringExtra(EXTRA_TO_PATH);
-        File toFile = new File(toPath == null ? "" : toPath);
+        File toFile = new File(toPath);
         File partFile = new File(toFile.getPath() + ".part");
         String reply;
         Intent replyIntent = null;
         try {
             if (cancelled.remove(fromUri)) {
                 reply = CANCELLED;
-            } else if (fromUri == null || toPath == null || toPath.length() == 0) {
-                replyIntent = createReply(ERROR, request);
-                replyIntent.putExtra(EXTRA_ERROR_MESSAGE, "Nothing to download");
-                reply = ERROR;
-            } else if (toFile.exists() && !request.getBooleanExtra(EXTRA_OVERWRITE, false)) {
-                // The file is there already and may not be overwritten.
-                reply = DOWNLOADED;
             } else {
                 broadcastManager.sendBroadcast(createReply(DOWNLOADING, request));
                 reply = fetch(request, fromUri, toFile, partFile);
@@ -201,15 +193,7 @@ public class FileDownloader extends Service {
                     throw new IOException("Unacceptable content type " + mimeType);
                 }
             }
-            long totalBytes = 0;
-            String contentLength = connection.getHeaderField("Content-Length");
-            if (contentLength != null) {
-                try {
-                    totalBytes = Long.parseLong(contentLength.trim());
-                } catch (NumberFormatException e) {
-                    totalBytes = 0;
-                }
-            }
+            long totalBytes = Math.max(connection.getContentLength(), 0);
             File dir = toFile.getParentFile();
             if (dir != null) dir.mkdirs();
             long doneBytes = 0;

@@ -57,7 +57,6 @@ public class Playlist {
     public String assetFolder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    public ExpandMode expandMode = ExpandMode.AUTOMATIC;
     /**
      * Class name of the screen that built this playlist.
      */
@@ -379,11 +378,10 @@ public class Playlist {
         private volatile HttpURLConnection connection;
 
         /**
-         * A screen's seed; ownerClassName starts as the context's class name.
+         * A screen's seed.
          */
         public PlaylistExpander(Context context) {
             this(null, null);
-            ownerClassName = context.getClass().getName();
         }
 
         /**
@@ -464,7 +462,6 @@ public class Playlist {
             playlist.image = image;
             playlist.description = description;
             playlist.metrics = metrics;
-            playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.ownerClassName = ownerClassName;
@@ -545,7 +542,7 @@ public class Playlist {
      * Saves a playlist to, and loads one from, a private file of the app (context.getFilesDir())
      * as JSON. The file holds one object: "timestamp" (save time, System.currentTimeMillis()),
      * "id", "name", "title", "image", "description", "metrics", "assetFolder", "ownerClassName"
-     * (each left out when null), "expandMode", "shuffleMode", "repeatMode" (constant names),
+     * (each left out when null), "shuffleMode", "repeatMode" (constant names),
      * "currentIndex" and "tracks", an array of objects with "type" (a TrackType name), "uri",
      * "title", "description", "artist", "album" and "year" (each left out when null). The play
      * state and the shuffled order are not saved.
@@ -656,7 +653,6 @@ public class Playlist {
                 result.metrics = json.optString("metrics", null);
                 result.assetFolder = json.optString("assetFolder", null);
                 result.ownerClassName = json.optString("ownerClassName", null);
-                result.expandMode = ExpandMode.valueOf(json.getString("expandMode"));
                 result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 result.setCurrentIndex(json.getInt("currentIndex"));
@@ -687,7 +683,6 @@ public class Playlist {
                         .put("image", playlist.image).put("description", playlist.description)
                         .put("metrics", playlist.metrics).put("assetFolder", playlist.assetFolder)
                         .put("ownerClassName", playlist.ownerClassName)
-                        .put("expandMode", playlist.expandMode.name())
                         .put("shuffleMode", playlist.shuffleMode.name())
                         .put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("tracks", items).toString();
