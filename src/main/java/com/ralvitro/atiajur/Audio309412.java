@@ -1192,7 +1192,7 @@ public class Audio309412 extends AndromoActivity
         if (audioService != null && list != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // Must run before matches.
+                // Must run before contentEquals.
                 Playlist.resetComparison();
                 if (!serviceList.contentEquals((Object) playlist)) {
                     if (serviceList.isSameAs(list)) {

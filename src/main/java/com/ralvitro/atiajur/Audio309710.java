@@ -2638,7 +2638,7 @@ public class Audio309710 extends AndromoActivity
 
     // Checks whether a cached file exists for the given track URI
     private boolean isCachedFilePresent(String fileName) {
-        // Needs a bound cache service and a non-empty name. It checks the disk, and CacheSyncTask
+        // Needs a bound cache service and a non-empty URI. It checks the disk, and CacheSyncTask
         // calls it off the main thread.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
                 && new File(audioCacheService.getFilePath(fileName)).exists();

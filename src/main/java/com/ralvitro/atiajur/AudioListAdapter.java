@@ -113,7 +113,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     /**
      * Adds the playback and cache entries for the track at position: play (14), or resume (15)
      * when it is the paused current track; pause (16) while it plays; stop (17) while it plays or
-     * is paused; play from the start (18) for a track that is not live while it plays or is
+     * is paused; rewind (18) for a track that is not live while it plays or is
      * paused or has a stored position; and for a downloadable track, download and play (11) and
      * download (12) until it is queued or downloaded, cancel (13) while queued or downloading,
      * and delete (19) once the file is there.
