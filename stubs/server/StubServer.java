@@ -8,8 +8,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 /**
@@ -17,18 +17,19 @@ import java.util.concurrent.Executors;
  * testing on this machine. It serves on the loopback address:
  * /audio/NAME.wav (a generated one-second tone), /playlist/NAME.m3u (an M3U list of this server's
  * tracks and stream), /stream (an endless live tone), /7.html (the stream's status line, computed
- * from this server's own state: the current listeners are its open /stream connections) and
- * /index.html (a plain HTML page). Settings: the port (first argument or -Dport, default 8642), the
- * stream's song title (-Dsong) and bitrate (-Dbitrate), the most listeners allowed (-Dmax).
+ * from this server's own state: the current listeners are its open /stream connections, the unique
+ * listeners their distinct remote addresses) and /index.html (a plain HTML page). Settings: the port
+ * (first argument or -Dport, default 8642), the stream's song title (-Dsong) and bitrate (-Dbitrate),
+ * the listener limit it reports (-Dmax).
  * Run: java stubs/server/StubServer.java [port]
  */
 public class StubServer {
     private static final int RATE = 8000;
-    private final HttpServer http;
     private final String song = System.getProperty("song", "Stub Radio - Test Tone");
     private final int bitrate = Integer.getInteger("bitrate", 64);
     private final int max = Integer.getInteger("max", 32);
-    private final Set<String> uniqueListeners = ConcurrentHashMap.newKeySet();
+    /** Open /stream connections per remote address; guarded by this. */
+    private final Map<String, Integer> uniqueListeners = new HashMap<>();
     private int listeners;
     private int peak;
 
@@ -44,14 +45,10 @@ public class StubServer {
     }
 
     private StubServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
         http.start();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -86,10 +83,11 @@ public class StubServer {
 
     /** Sends an endless tone until the listener goes away; each open connection is one listener. */
     private void stream(HttpExchange exchange) throws IOException {
+        String address = exchange.getRemoteAddress().getAddress().getHostAddress();
         synchronized (this) {
             listeners++;
             peak = Math.max(peak, listeners);
-            uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());
+            uniqueListeners.merge(address, 1, Integer::sum);
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
@@ -108,6 +106,7 @@ public class StubServer {
         } finally {
             synchronized (this) {
                 listeners--;
+                uniqueListeners.computeIfPresent(address, (a, n) -> n > 1 ? n - 1 : null);
             }
         }
     }
