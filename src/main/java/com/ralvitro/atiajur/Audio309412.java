@@ -947,6 +947,10 @@ public class Audio309412 extends AndromoActivity
             cacheBound = true;
             audioCacheService.select("audio_cache.dat");
             audioCacheService.loadCache("Audio309412_cache.dat");
+            // An index already registered sends no LOADED, so it is checked here too.
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio309412.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1188,7 +1192,7 @@ public class Audio309412 extends AndromoActivity
         if (audioService != null && list != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // Must run before matches.
+                // Must run before contentEquals.
                 Playlist.resetComparison();
                 if (!serviceList.contentEquals((Object) playlist)) {
                     if (serviceList.isSameAs(list)) {

@@ -902,7 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         intent.putExtra("com.ralvitro.atiajur.extra.TIMESTAMP", System.currentTimeMillis());
                         if (autoplayIntent != null)
                             intent.putExtra("com.ralvitro.atiajur.extra.AUTOPLAY_INTENT", autoplayIntent);
-                        intent.putExtra("com.ralvitro.atiajur.extra.OVERWRITE", overwrite);
+                        intent.putExtra("com.ralvitro.atiajur.extra.OVERWRITE", false);
                         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                         // The downloader is told to reject responses of type text/html.
                         unacceptableMimeTypes.add("text/html");
@@ -913,6 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                                 .build();
                         activeCount++;
                         startForeground(R.id.audio_download_notification, notification);
+                        startService(new Intent("com.ralvitro.atiajur.AudioCache.action.START", null, this, AudioCacheService.class));
                         startService(intent);
                         // The key is added after startService(). Downloader broadcasts are
                         // delivered later through the local broadcast manager, so they still find
