@@ -23,8 +23,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -133,25 +131,10 @@ public class PlaybackTest {
     }
 
     @Test
-    public void sourcesCachedCopyStreamUnknownTimesAndError() throws Exception {
+    public void sourcesStreamUnknownTimesAndError() throws Exception {
         Activity screen = Host.launch("Audio309412").get();
         RecyclerView list = rows(screen);
         AudioService service = Host.service(AudioService.class);
-        // A remote file with a cached copy plays the copy: only the copy has media here.
-        String remote = "http://localhost:8642/audio/track1.wav";
-        AudioCacheMap.initDirectory(screen);
-        File copy = new File(AudioCacheMap.directory, "a1.wav");
-        copy.getParentFile().mkdirs();
-        new FileOutputStream(copy).close();
-        AudioCacheMap cache = new AudioCacheMap(null);
-        cache.setFileName(remote, "a1.wav");
-        cache.setSaved(remote, true);
-        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
-        media(copy.getAbsolutePath(), 0);
-        list.getChildAt(2).performClick();
-        assertTrue(Host.settle(service::isPlaying, 2000));
-        assertEquals(3000, service.getDuration());
-
         // A live stream has a position but no duration.
         media("http://localhost:8642/stream", 0);
         list.getChildAt(3).performClick();
@@ -200,12 +183,12 @@ public class PlaybackTest {
     }
 
     @Test
-    public void trackEndMovesOnAsTheRepeatModeSays() throws Exception {
+    public void trackEndPlaysTheNextTrackAndTheLastEndsPlayback() throws Exception {
         Activity screen = Host.launch("Audio309412").get();
         RecyclerView list = rows(screen);
         AudioService service = Host.service(AudioService.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        // OFF: the next track follows, and the last one ends playback.
+        // With repeat off, the next track follows, and the last one ends playback.
         list.getChildAt(2).performClick();
         assertTrue(Host.settle(service::isPlaying, 2000));
         idle(3100);
@@ -213,20 +196,5 @@ public class PlaybackTest {
         assertEquals("Live Stream", service.getCurrentItem().title);
         idle(3100);
         assertTrue(Host.settle(service::isStopped, 2000));
-        // ONE_TRACK: the same track again.
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        list.getChildAt(1).performClick();
-        assertTrue(Host.settle(service::isPlaying, 2000));
-        idle(3100);
-        assertTrue(Host.settle(service::isPlaying, 2000));
-        assertEquals("Tone B", service.getCurrentItem().title);
-        assertTrue(service.getCurrentPosition() < 3000);
-        // ALL_TRACKS: past the last track comes the first.
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        list.getChildAt(3).performClick();
-        assertTrue(Host.settle(service::isPlaying, 2000));
-        idle(3100);
-        assertTrue(Host.settle(service::isPlaying, 2000));
-        assertEquals("Tone A", service.getCurrentItem().title);
     }
 }

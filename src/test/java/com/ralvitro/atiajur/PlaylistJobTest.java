@@ -40,7 +40,6 @@ public class PlaylistJobTest {
     /** The manager's broadcasts, as "ACTION" or "ACTION STATUS". */
     private final List<String> heard = new ArrayList<>();
 
-    /** A test is a new process: drop the broadcast manager, and the receivers, of earlier tests. */
     @Test
     public void expandableScreenExpandsSavesRefreshesAndReloadsItsList() throws Exception {
         LocalServer.ensure();

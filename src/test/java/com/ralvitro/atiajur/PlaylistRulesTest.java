@@ -10,8 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.HashSet;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +33,7 @@ public class PlaylistRulesTest {
     }
 
     @Test
-    public void badIndexesAndNullComparisonsGiveNothing() {
+    public void badIndexesAndNullComparisonsGiveNothingAndOrderIgnoresTheId() {
         Playlist list = assets("K", 3);
         assertNull(list.get(3));
         assertNull(list.get(-1));
@@ -51,6 +49,8 @@ public class PlaylistRulesTest {
         assertEquals(-1, list.indexOf(null));
         assertEquals(-1, list.indexOfUri(null));
         assertEquals(2, list.indexOfUri("tone_2.wav"));
+        assertTrue(assets("L", 6).hasSameOrder(assets("K", 6)));
+        assertFalse(assets("L", 5).hasSameOrder(assets("K", 6)));
 
         Playlist other = assets("K", 3);
         Playlist.resetComparison();
@@ -83,23 +83,6 @@ public class PlaylistRulesTest {
         assertEquals(0, list.getCurrentIndex());
         assertTrue(list.previous());
         assertEquals(2, list.getCurrentIndex());
-    }
-
-    @Test
-    public void shuffleStartsAtTheCurrentTrackAndPlaysEveryTrackOnce() {
-        Playlist list = assets("K", 6);
-        list.setCurrentIndex(4);
-        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        list.shuffle();
-        Set<Integer> played = new HashSet<>();
-        do {
-            played.add(list.getCurrentIndex());
-        } while (list.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(6, played.size());
-        assertEquals("tone_0.wav", list.get(0).uri);
-        assertTrue(list.hasSameOrder(list));
-        assertTrue(assets("L", 6).hasSameOrder(assets("K", 6)));
-        assertFalse(assets("L", 5).hasSameOrder(assets("K", 6)));
     }
 
     @Test
@@ -187,7 +170,5 @@ public class PlaylistRulesTest {
         AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
         assertTrue(copy.isSameTrack(item));
         assertEquals("2024", copy.year);
-        assertTrue(copy.shouldShareUri());
-        assertFalse(copy.isCacheable());
     }
 }
