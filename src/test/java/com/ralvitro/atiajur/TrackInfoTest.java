@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -24,12 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -45,6 +45,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** "Track info" on both screens: dialog 3 while the lookup runs, then dialog 2 with what it found. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,94 +185,88 @@ public class TrackInfoTest {
 
     @Test
     public void cancellingDialog3CancelsTheLookup() throws Exception {
-        Semaphore answer = new Semaphore(0);
-        HttpServer slowRadio = serve(() -> {
+        for (String name : SCREENS) {
+            Activity screen = open(name);
+            AtomicInteger asked = new AtomicInteger();
+            Semaphore answer = new Semaphore(0);
+            HttpServer slowRadio = serveInstead(() -> {
+                asked.incrementAndGet();
+                try {
+                    answer.tryAcquire(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    // Answer now.
+                }
+                return "<html><body>1,1,1,32,1,64,Late Song</body></html>";
+            });
             try {
-                answer.tryAcquire(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                // Answer now.
-            }
-            return "<html><body>1,1,1,32,1,64,Late Song</body></html>";
-        });
-        try {
-            for (String name : SCREENS) {
-                Activity screen = open(name);
-                pointAt(item(screen, STREAM), "http://127.0.0.1:" + slowRadio.getAddress().getPort() + "/stream");
                 Dialog progress = trackInfo(screen, STREAM);
-                MetadataLoadTask task = task(screen);
+                assertTrue(Host.settle(() -> asked.get() == 1, 5000));
                 progress.cancel();
                 assertNull(result());
-                assertTrue(task.isCancelled());
-                assertNull(task(screen));
                 // The late answer changes nothing.
                 answer.release();
-                assertTrue(Host.settle(() -> task.getStatus() == AsyncTask.Status.FINISHED, 5000));
+                assertTrue(Host.settle(TrackInfoTest::lookupsDone, 5000));
                 assertSame(progress, ShadowDialog.getLatestDialog());
                 assertNull(ShadowToast.getTextOfLatestToast());
+            } finally {
+                answer.release();
+                backToTheStub(slowRadio);
             }
-        } finally {
-            slowRadio.stop(0);
         }
     }
 
     @Test
     public void failedStreamLookupsTellTheUserAndAKnownBadPageIsNotFetchedAgain() throws Exception {
-        AtomicInteger asked = new AtomicInteger();
-        HttpServer notRadio = serve(() -> {
-            asked.incrementAndGet();
-            return "<html><body>No radio here</body></html>";
-        });
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        try {
-            for (String name : SCREENS) {
-                Activity screen = open(name);
-                AudioItem stream = item(screen, STREAM);
-
-                // Unreachable: the user is told; a later try may work, so nothing is recorded.
-                pointAt(stream, "http://127.0.0.1:" + closedPort + "/stream");
+        for (String name : SCREENS) {
+            Activity screen = open(name);
+            AudioItem stream = item(screen, STREAM);
+            HttpServer notRadio = serveInstead(null);
+            try {
+                // Unreachable: the user is told.
                 trackInfo(screen, STREAM);
                 assertNull(result());
                 assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
-                assertNull(lastFailed(screen));
 
-                // A server that answers with no status page is recorded and not asked again.
+                // A later try may work, so it is asked; a server that answers with no status page
+                // is recorded and not asked again.
                 ShadowToast.reset();
-                String bad = "http://127.0.0.1:" + notRadio.getAddress().getPort() + "/stream";
-                pointAt(stream, bad);
+                AtomicInteger asked = new AtomicInteger();
+                notRadio = serveInstead(() -> {
+                    asked.incrementAndGet();
+                    return "<html><body>No radio here</body></html>";
+                });
                 trackInfo(screen, STREAM);
                 assertNull(result());
                 assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
-                assertEquals(bad, lastFailed(screen));
-                int before = asked.get();
+                assertEquals(1, asked.get());
                 trackInfo(screen, STREAM);
                 Dialog info = info();
-                assertEquals(before, asked.get());
+                assertEquals(1, asked.get());
                 assertEquals(stream.title, field(info, R.id.title_text));
                 assertNull(field(info, R.id.shoutcast_text));
                 ShadowToast.reset();
+            } finally {
+                backToTheStub(notRadio);
             }
-        } finally {
-            notRadio.stop(0);
         }
     }
 
-    private static MetadataLoadTask task(Activity screen) {
-        return screen instanceof Audio309412 ? ((Audio309412) screen).pendingTask : ((Audio309710) screen).metadataTask;
+    /** No lookup runs, and what the last one posted has reached the screen. */
+    private static boolean lookupsDone() {
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
-    /** Points a row's track at another server (the lists name only the stub server). */
-    private static void pointAt(AudioItem item, String url) throws Exception {
-        Field uri = AudioItem.class.getDeclaredField("uri");
-        uri.setAccessible(true);
-        uri.set(item, url);
-    }
-
-    /** A server on a free loopback port that answers every request with the page given. */
-    private static HttpServer serve(Supplier<String> page) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    /**
+     * Stops the stub server and, for a page, answers every request on its port with that page
+     * instead; for none, the port stays closed.
+     */
+    private static HttpServer serveInstead(Supplier<String> page) throws IOException {
+        LocalServer.stop();
+        if (page == null) {
+            return null;
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8642), 0);
         server.createContext("/", exchange -> {
             byte[] body = page.get().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -282,8 +277,11 @@ public class TrackInfoTest {
         return server;
     }
 
-    private static String lastFailed(Activity screen) {
-        return screen instanceof Audio309412 ? ((Audio309412) screen).lastBadHtml : ((Audio309710) screen).lastFailedUrl;
+    private static void backToTheStub(HttpServer server) throws IOException {
+        if (server != null) {
+            server.stop(0);
+        }
+        LocalServer.ensure();
     }
 
     @Test
