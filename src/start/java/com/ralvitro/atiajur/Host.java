@@ -49,7 +49,7 @@ public final class Host {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ActivityController<T> controller = Robolectric.buildActivity(
                         (Class<T>) Class.forName(info.activityInfo.name), intent).setup();
-                settle(() -> false, 300);
+                settle(() -> shadowOf(app).peekNextStartedService() == null, 300);
                 return controller;
             }
         }

@@ -1,9 +1,14 @@
 package com.ralvitro.atiajur;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,6 +28,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,8 +54,23 @@ public class DownloadCacheTest {
      */
     @After
     public void forgetTheIndex() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> saved = new ArrayList<>();
+        BroadcastReceiver saver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saved.add(intent);
+            }
+        };
+        IntentFilter filter = new IntentFilter(AudioCacheSaver.SAVED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(saver, filter);
         Host.service(AudioCacheService.class).onDestroy();
-        Host.settle(() -> false, 500);
+        // An unchanged index is not saved again.
+        boolean saving = shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(intent -> AudioCacheSaver.class.getName().equals(intent.getComponent().getClassName()));
+        assertTrue(Host.settle(() -> !saving || !saved.isEmpty(), 5000));
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(saver);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 

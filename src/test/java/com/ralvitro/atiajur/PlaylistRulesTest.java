@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -144,8 +145,9 @@ public class PlaylistRulesTest {
         Playlist[] result = {list};
         Thread build = new Thread(() -> result[0] = endless.build());
         build.start();
-        Host.settle(endless::isRunning, 5000);
-        Thread.sleep(200);
+        // Cancelled once the fetch reads the stream's lines (past the response headers).
+        assertTrue(Host.settle(() -> endless.isRunning() && Arrays.stream(build.getStackTrace()).anyMatch(frame ->
+                frame.getClassName().equals("java.io.BufferedReader") && frame.getMethodName().equals("readLine")), 5000));
         for (int i = 0; build.isAlive() && i < 50; i++) {
             endless.cancel();
             build.join(100);

@@ -41,7 +41,6 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -157,10 +156,8 @@ public class TrackInfoTest {
             assertNull(field(info, R.id.shoutcast_text));
 
             controller.recreate();
-            Host.settle(() -> false, 300);
+            assertTrue(Host.settle(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog().isShowing(), 5000));
             Dialog kept = ShadowDialog.getLatestDialog();
-            assertNotSame(info, kept);
-            assertTrue(kept.isShowing());
             assertEquals("Tagged " + item(screen, ASSET).uri, field(kept, R.id.title_text));
             assertEquals("1999", field(kept, R.id.year_text));
             assertNull(field(kept, R.id.album_text));
