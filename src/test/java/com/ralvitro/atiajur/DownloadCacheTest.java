@@ -75,19 +75,9 @@ public class DownloadCacheTest {
     }
 
     @Test
-    public void downloadAndPlayThenDeleteWithTheIndexReadBackAfterARestart() throws Exception {
-        ActivityController<Activity> first = Host.launch("Audio309412");
-        AudioCacheService cache = Host.service(AudioCacheService.class);
-        assertEquals("14 11 12", groups(first.get(), 2));
-        choose(first.get(), 2, 11);
-        File file = new File(cache.getFilePath(TRACK));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        // The finished download sends the PLAY intent, and only the cached copy can be played.
-        assertTrue(Host.settle(() -> Host.service(AudioService.class).getPlaybackState()
-                == AudioService.PlaybackState.Playing, 5000));
-        File index = first.get().getFileStreamPath("audio_cache.dat");
-        assertTrue(Host.settle(() -> read(index).getItem(TRACK).fileAvailable, 3000));
-
+    public void downloadAndPlayThenControlAndDeleteFromTheRowWithTheIndexReadBackAfterARestart() throws Exception {
+        ActivityController<Activity> first = downloadPlayAndControl("Audio309412", 2);
+        File file = new File(Host.service(AudioCacheService.class).getFilePath(TRACK));
         first.pause().stop().destroy();
         forgetTheIndex();
         Activity screen = Host.launch("Audio309412").get();
@@ -96,6 +86,45 @@ public class DownloadCacheTest {
         choose(screen, 2, 19);
         assertTrue(Host.settle(() -> !file.exists() && "".equals(state(screen, 2)), 3000));
         assertEquals("14 11 12", groups(screen, 2));
+
+        // Audio309710 handles the row menu in code of its own.
+        downloadPlayAndControl("Audio309710", 1);
+    }
+
+    /**
+     * Downloads and plays the row's track from its menu, then pauses, resumes, rewinds and stops
+     * it there.
+     */
+    private static ActivityController<Activity> downloadPlayAndControl(String name, int row) throws Exception {
+        ActivityController<Activity> controller = Host.launch(name);
+        Activity screen = controller.get();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertTrue(Host.settle(() -> list.getChildCount() > row, 10000));
+        String uri = ((AudioListAdapter) list.getAdapter()).getItem(row).uri;
+        assertEquals("14 11 12", groups(screen, row));
+        choose(screen, row, 11);
+        File file = new File(Host.service(AudioCacheService.class).getFilePath(uri));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The finished download sends the PLAY intent, and only the cached copy can be played.
+        assertTrue(Host.settle(() -> Host.service(AudioService.class).getPlaybackState()
+                == AudioService.PlaybackState.Playing, 5000));
+        File index = screen.getFileStreamPath("audio_cache.dat");
+        assertTrue(Host.settle(() -> read(index).getItem(uri).fileAvailable, 3000));
+
+        AudioService service = Host.service(AudioService.class);
+        assertEquals("16 17 18 19", groups(screen, row));
+        choose(screen, row, 16);
+        assertTrue(Host.settle(service::isPaused, 2000));
+        assertEquals("15 17 18 19", groups(screen, row));
+        choose(screen, row, 15);
+        assertTrue(Host.settle(service::isPlaying, 2000));
+        PlaybackTest.idle(500);
+        assertTrue(service.getCurrentPosition() > 0);
+        choose(screen, row, 18);
+        assertTrue(Host.settle(() -> service.getCurrentPosition() == 0, 2000));
+        choose(screen, row, 17);
+        assertTrue(Host.settle(service::isStopped, 2000));
+        return controller;
     }
 
     @Test
