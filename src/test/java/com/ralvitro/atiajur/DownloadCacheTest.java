@@ -77,6 +77,8 @@ public class DownloadCacheTest {
     @Test
     public void downloadAndPlayThenControlAndDeleteFromTheRowWithTheIndexReadBackAfterARestart() throws Exception {
         ActivityController<Activity> first = downloadPlayAndControl("Audio309412", 2);
+        File index = first.get().getFileStreamPath("audio_cache.dat");
+        assertTrue(Host.settle(() -> read(index).getItem(TRACK).fileAvailable, 3000));
         File file = new File(Host.service(AudioCacheService.class).getFilePath(TRACK));
         first.pause().stop().destroy();
         forgetTheIndex();
@@ -108,9 +110,6 @@ public class DownloadCacheTest {
         // The finished download sends the PLAY intent, and only the cached copy can be played.
         assertTrue(Host.settle(() -> Host.service(AudioService.class).getPlaybackState()
                 == AudioService.PlaybackState.Playing, 5000));
-        File index = screen.getFileStreamPath("audio_cache.dat");
-        assertTrue(Host.settle(() -> read(index).getItem(uri).fileAvailable, 3000));
-
         AudioService service = Host.service(AudioService.class);
         assertEquals("16 17 18 19", groups(screen, row));
         choose(screen, row, 16);
