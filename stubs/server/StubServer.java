@@ -25,6 +25,7 @@ import java.util.concurrent.Executors;
  */
 public class StubServer {
     private static final int RATE = 8000;
+    private final HttpServer http;
     private final String song = System.getProperty("song", "Stub Radio - Test Tone");
     private final int bitrate = Integer.getInteger("bitrate", 64);
     private final int max = Integer.getInteger("max", 32);
@@ -45,10 +46,14 @@ public class StubServer {
     }
 
     private StubServer(int port) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
         http.start();
+    }
+
+    public void stop() {
+        http.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
