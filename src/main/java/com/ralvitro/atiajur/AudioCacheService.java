@@ -46,9 +46,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     /**
      * savedTime and changedTime drive isModified(): the map counts as modified only when a status
-     * change is stamped after the last completed save.
+     * change is stamped after the start of the last completed save.
      */
     private long savedTime;
+
+    private long saveStartedTime;
 
     private long changedTime;
 
@@ -315,11 +317,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             if ("com.ralvitro.atiajur.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.ralvitro.atiajur.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // With savedTime stamped, isModified() stays false until the next status
-                    // change.
-                    savedTime = System.currentTimeMillis();
+                    // A change made while this save ran is not in the file, so it is saved now.
+                    savedTime = saveStartedTime;
                     broadcastSaved(filename);
                     savingFilename = "";
+                    saveCurrent();
                     if (nextFilename != null && nextFilename.length() > 0) {
                         startLoading(nextFilename);
                         // startLoading() clears nextFilename itself only when it starts the load.
@@ -501,6 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 registerCacheMap(filename, cm);
                 intent.putExtra("com.ralvitro.atiajur.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartedTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
