@@ -55,15 +55,19 @@ public class AspectRatioImageView extends ImageView {
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
-        // Get the max possible width given our constraints.
-        double parentWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double parentHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        // Get the max possible width given our constraints. An unspecified side with no size, as a
+        // vertical list gives its rows, has no limit.
+        double parentWidth = widthMode == MeasureSpec.UNSPECIFIED && widthSize == 0 ? Double.POSITIVE_INFINITY
+                : MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double parentHeight = heightMode == MeasureSpec.UNSPECIFIED && heightSize == 0 ? Double.POSITIVE_INFINITY
+                : MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // Walks up to the first ancestor with parentId and caps the available space at a fraction
         // of that ancestor's size.
         if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
-            while (parent != null) {
+            // The walk ends at the window's root, which is not a View.
+            while (parent instanceof View) {
                 View v = (View) parent;
                 if (v.getId() == parentId) {
                     ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -105,6 +109,10 @@ public class AspectRatioImageView extends ImageView {
                     // Takes the smaller scale so the image fits both ways. Example: space 600x400,
                     // drawable 300x300 gives min(2, 1.33), so 400x400.
                     double ratio = Math.min(Math.abs(parentWidth / drawableWidth), Math.abs(parentHeight / drawableHeight));
+                    // With no limit either way the drawable keeps its own size.
+                    if (Double.isInfinite(ratio)) {
+                        ratio = 1;
+                    }
 
                     // Set the ImageView's size.
                     int width = (int) ((drawableWidth * ratio) + 0.5);

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static android.view.View.MeasureSpec.AT_MOST;
 import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
@@ -87,6 +88,14 @@ public class AspectRatioImageViewTest {
                 "heightRatio", "0.1");
         ancestor.addView(cappedHeight);
         assertEquals("380x200", measure(cappedHeight, makeMeasureSpec(900, AT_MOST), makeMeasureSpec(2000, AT_MOST)));
+        // An id that no ancestor has, in a window: the walk ends at its root and nothing is capped.
+        AspectRatioImageView unmatched = view(200, 100, "adjust", "width|height", "parentId", "@id/recycler",
+                "widthRatio", "0.5");
+        activity.setContentView(unmatched);
+        assertEquals("400x210", measure(unmatched, makeMeasureSpec(400, EXACTLY), makeMeasureSpec(1000, AT_MOST)));
+        // A vertical list leaves the height unspecified (size 0): the width alone sets the scale.
+        assertEquals("400x210", measure(view(200, 100, "adjust", "width|height"),
+                makeMeasureSpec(400, EXACTLY), makeMeasureSpec(0, UNSPECIFIED)));
 
         // No intrinsic size: measured as a plain ImageView.
         ImageView plain = new ImageView(activity);
