@@ -70,7 +70,7 @@ public class Audio309412_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, not found, unreadable, cancelled or failed to open.
-	 * Status is set for the first three, but a cancelled or failed open leaves it as LOADING.
+	 * Status is set for all but a cancelled open, which leaves it as LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 		Playlist result = null;
@@ -93,6 +93,8 @@ public class Audio309412_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before any broadcast goes out.
 					AudioService.onPlaylistLoaded(result);
+				} else if (this.playlistFile.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,6 +320,7 @@ public class Audio309412_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistID);
+					return;
 				} else if (playlist != null) {
 					final Resources res = this.getResources();
 					if (res != null) {
@@ -342,7 +345,7 @@ public class Audio309412_PlaylistManager extends IntentService {
 					return;
 				} else if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(broadcast_PLAYLIST_EXPANDED);

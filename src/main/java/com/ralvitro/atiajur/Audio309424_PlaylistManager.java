@@ -52,7 +52,7 @@ public class Audio309424_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the file is stale, missing, unreadable, cancelled or failed. In the
-     * cancelled and failed cases the status is left unchanged.
+     * cancelled case the status is left unchanged.
      */
     private Playlist loadFromFile(final String filename, final long maxAgeMillis) {
         this.storage = new Playlist.PlaylistStorage();
@@ -79,6 +79,9 @@ public class Audio309424_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if(this.storage.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (final FileNotFoundException e) {
@@ -251,8 +254,7 @@ public class Audio309424_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    // Reached with status STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                    // storage was cancelled or failed.
+                    // Reached with status STALE, NOT_FOUND or ERROR_LOADING.
                     Intent notLoaded = new Intent();
                     notLoaded.setAction("com.ralvitro.atiajur.Audio309424.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoaded.addCategory("android.intent.category.DEFAULT");
@@ -290,6 +292,7 @@ public class Audio309424_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, source.id);
                         expanded = null;
+                        return;
                     } else if(source != null) {
                         Resources resources;
                         if((resources = this.getResources()) != null) {
@@ -326,7 +329,7 @@ public class Audio309424_PlaylistManager extends IntentService {
 
                     if(expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null) {
                             Intent expandedIntent;
                             (expandedIntent = new Intent()).setAction("com.ralvitro.atiajur.Audio309424.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

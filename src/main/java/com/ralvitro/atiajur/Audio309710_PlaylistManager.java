@@ -181,6 +181,7 @@ public class Audio309710_PlaylistManager extends IntentService {
                 storage.load(this, filename);
 
                 // if cancelled or failed, do not keep processing
+                if (storage.hasFailed()) {setStatus(PlaylistStatus.ERROR_LOADING);}
                 if (storage.isCancelled() || storage.hasFailed()) {return temp;}
 
                 // Starting at true is what makes the empty negative-age branch below mean expired.
@@ -508,6 +509,7 @@ public class Audio309710_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;
+                        return;
                     } else {
 
                         playlist = null;
@@ -556,9 +558,9 @@ public class Audio309710_PlaylistManager extends IntentService {
                     } else {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, before loadedPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService receives the expanded playlist before loadedPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_EXPANDED);

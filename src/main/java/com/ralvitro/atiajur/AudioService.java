@@ -120,17 +120,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager on its worker thread with the source of an expansion, before
-     * the expanded playlist is saved. On the main thread, a PLAY waiting for this playlist's id
-     * sends its load intent once more; the manager handles it after the save, so the expanded
-     * playlist then arrives through onPlaylistLoaded.
+     * Called by a playlist manager on its worker thread with the expanded playlist, before it is
+     * saved. On the main thread, a PLAY waiting for this playlist's id sends its load intent once
+     * more; the manager handles it after the save, so the expanded playlist then arrives through
+     * onPlaylistLoaded.
      */
-    static void onPlaylistExpanded(final Playlist source) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (runningService != null && source.id != null
-                        && source.id.equals(runningService.pendingPlaylistId)) {
+                if (runningService != null && expanded.id != null
+                        && expanded.id.equals(runningService.pendingPlaylistId)) {
                     runningService.sendLoadIntent();
                     runningService.pendingLoadIntent = null;
                 }
