@@ -224,6 +224,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                                 // then override any copied values with the same names.
                                 serviceIntent.putExtras(intent.getExtras());
                             }
+                            // The autoplay intent was sent above when the current map holds the URI.
+                            if (cacheMap.isLoaded(fromUri))
+                                serviceIntent.putExtra("com.ralvitro.atiajur.extra.AUTOPLAY", false);
                             serviceIntent.putExtra("com.ralvitro.atiajur.extra.AUDIO_CACHE_FILENAME", filename);
                             serviceIntent.putExtra("com.ralvitro.atiajur.extra.KEY", fromUri);
                             serviceIntent.putExtra("com.ralvitro.atiajur.extra.PATH", toPath);
@@ -259,9 +262,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 }
             } else if ("com.ralvitro.atiajur.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.ralvitro.atiajur.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0
-                        && (isCurrent || cacheMap.isLoaded(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                // A download for a cache file switched away from is still counted off below.
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isCurrent || cacheMap.isLoaded(fromUri))
+                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                     boolean isActive = isCurrent || isPending(fromUri);
                     if (isActive) {
                         if (pendingDownloads != null) {
@@ -278,15 +282,17 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 }
             } else if ("com.ralvitro.atiajur.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.ralvitro.atiajur.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0
-                        && (isCurrent || cacheMap.isLoaded(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
-                    String message = intent.getStringExtra("com.ralvitro.atiajur.extra.ERROR_MESSAGE");
-                    // The downloader's message is forwarded when present. Otherwise the error goes
-                    // out with an empty FILE extra.
-                    if (message != null && message.length() > 0)
-                        broadcastError(message);
-                    else broadcastError();
+                // A download for a cache file switched away from is still counted off below.
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isCurrent || cacheMap.isLoaded(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+                        String message = intent.getStringExtra("com.ralvitro.atiajur.extra.ERROR_MESSAGE");
+                        // The downloader's message is forwarded when present. Otherwise the error
+                        // goes out with an empty FILE extra.
+                        if (message != null && message.length() > 0)
+                            broadcastError(message);
+                        else broadcastError();
+                    }
                     boolean isActive = isCurrent || isPending(fromUri);
                     if (isActive) {
                         if (pendingDownloads != null) {
@@ -533,6 +539,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      */
     private void setCurrentFile(String filename, boolean notify) {
         AudioCacheMap newCacheMap = getCacheMap(filename);
+        // The map left may stay in the registry, so it no longer reports to this service.
+        if (cacheMap != null && cacheMap != newCacheMap) {
+            cacheMap.statusListener = null;
+            cacheMap.deleteListener = null;
+        }
         if (newCacheMap == null) {
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = itemListener;
@@ -948,12 +959,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         final String toPath = cacheMap.getFilePath(fromUri);
                         if (toPath != null && toPath.length() > 0) {
                             if (new File(toPath).exists()) {
+                                // The map is kept, as the service may end before the delete does.
+                                final AudioCacheMap map = cacheMap;
                                 FileDeleteTask t = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onDeleteFinished(boolean result) {
                                         if (result) {
-                                            cacheMap.setSaved(fromUri, false);
-                                            cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                            map.setSaved(fromUri, false);
+                                            map.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                             broadcastDeleted(fromUri, toPath);
                                         } else {
                                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));

@@ -153,7 +153,7 @@ public class DownloadCacheTest {
     }
 
     @Test
-    public void htmlIsRejectedAndADownloadForASwitchedAwayIndexIsWrittenThere() throws Exception {
+    public void htmlIsRejectedADownloadForASwitchedAwayIndexIsWrittenThereOrCountedOffAndADeleteOutlivesTheService() throws Exception {
         Host.launch("Audio309412");
         AudioCacheService cache = Host.service(AudioCacheService.class);
         String html = "http://localhost:8642/index.html";
@@ -167,6 +167,21 @@ public class DownloadCacheTest {
         assertTrue(Host.settle(() -> read(index).getItem(TRACK).fileAvailable, 5000));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, read(index).getStatus(TRACK));
         assertFalse(cache.isCached(TRACK));
+
+        // A download that fails after a switch to an index without it still ends the notification.
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        cache.queueDownload(html);
+        cache.select("third.dat");
+        assertTrue(Host.settle(() -> shadowOf(notifications).getNotification(R.id.audio_download_notification) == null, 3000));
+
+        // A delete that finishes after the service has ended still marks the file gone.
+        cache.select("audio_cache.dat");
+        File file = new File(cache.getFilePath(TRACK));
+        assertTrue(cache.deleteCache(TRACK));
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        cache.onDestroy();
+        assertTrue(Host.settle(() -> !file.exists() && !map.getItem(TRACK).fileAvailable, 3000));
     }
 
     @Test
