@@ -1995,8 +1995,9 @@ public class Audio309710 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Disconnect from the audio service
-        if (audioServiceBound) {
+        // Disconnect from the audio service, also when the connection has not arrived yet or was
+        // lost, as the binding stands until it is unbound.
+        if (audioServiceBound || audioServiceBindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioServiceConnection);
             audioServiceBound = false;
