@@ -2066,11 +2066,11 @@ public class Audio309412 extends AndromoActivity
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                    audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
                     changed = true;
                 }
                 if (changed) {

@@ -889,11 +889,11 @@ public class Audio309710 extends AndromoActivity
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
                     }
                     refreshList = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                    audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
                     refreshList = true;
                 }
                 if (refreshList) {

@@ -29,7 +29,7 @@ public class AudioCacheMap {
      * Told when the map deletes an entry's cached file while purging the entry (setStatus NONE).
      */
     public interface DeleteListener {
-        void onDeleted(String key, String toPath, boolean result);
+        void onDeleted(String key, String path, boolean result);
     }
 
     /**
@@ -124,12 +124,12 @@ public class AudioCacheMap {
     /**
      * A change is told to statusListener with the entry's status, so that it gets saved.
      */
-    public final void setProgress2(String key, int progress2) {
+    public final void setPlaybackPosition(String key, int playbackPosition) {
         CacheItem.CacheStatus status;
         synchronized (this) {
             CacheItem item = getOrCreate(key);
-            if (item.progress2 == progress2) return;
-            item.progress2 = progress2;
+            if (item.playbackPosition == playbackPosition) return;
+            item.playbackPosition = playbackPosition;
             status = item.status;
         }
         notifyChanged(key, status);
@@ -190,7 +190,7 @@ public class AudioCacheMap {
                 boolean isNew = !items.containsKey(entry.getKey());
                 CacheItem mine = getOrCreate(entry.getKey());
                 mine.status = theirs.status;
-                mine.progress2 = theirs.progress2;
+                mine.playbackPosition = theirs.playbackPosition;
                 if (isNew || theirs.fileName.length() > 0) {
                     mine.fileName = theirs.fileName;
                     mine.fileAvailable = theirs.fileAvailable;
@@ -218,7 +218,7 @@ public class AudioCacheMap {
                 }
                 item.fileAvailable = o.getBoolean("fileAvailable");
                 item.fileName = o.getString("fileName");
-                item.progress2 = o.getInt("progress2");
+                item.playbackPosition = o.getInt("progress2");
                 map.items.put(o.getString("key"), item);
             }
         } catch (JSONException e) {
@@ -240,7 +240,7 @@ public class AudioCacheMap {
                             .put("status", item.status.name())
                             .put("fileAvailable", item.fileAvailable)
                             .put("fileName", item.fileName)
-                            .put("progress2", item.progress2));
+                            .put("progress2", item.playbackPosition));
                 }
             } catch (JSONException e) {
                 throw new IOException(e);

@@ -126,12 +126,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     /**
      * A null or empty filename is ignored. A null map removes the entry for that name.
      */
-    static public void registerCacheMap(String filename, AudioCacheMap o) {
+    static public void registerCacheMap(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
             if (cacheMaps != null) {
-                if (o != null) cacheMaps.put(filename, o);
+                if (map != null) cacheMaps.put(filename, map);
                 else cacheMaps.remove(filename);
             }
         }
@@ -854,8 +854,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (cacheMap != null) cacheMap.setSaved(key, saved);
     }
 
-    public final void setProgress2(String key, int progress2) {
-        if (cacheMap != null) cacheMap.setProgress2(key, progress2);
+    public final void setPlaybackPosition(String key, int playbackPosition) {
+        if (cacheMap != null) cacheMap.setPlaybackPosition(key, playbackPosition);
     }
 
     public final CacheItem getItem(String key) {

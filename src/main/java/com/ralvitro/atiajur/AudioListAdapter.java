@@ -142,7 +142,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
             return;
         }
         CacheItem cacheItem = getCacheItem(item);
-        if (active || (cacheItem != null && cacheItem.progress2 > 0)) {
+        if (active || (cacheItem != null && cacheItem.playbackPosition > 0)) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
         if (!item.isCacheable()) {

@@ -34,7 +34,7 @@ public class CacheItem {
     /**
      * Stored playback position of the track.
      */
-    public int progress2;
+    public int playbackPosition;
 
     public static CacheItem empty() {
         return EMPTY;

@@ -196,10 +196,10 @@ public class DownloadCacheTest {
         loaded.setSaved(TRACK, true);
         AudioCacheMap live = new AudioCacheMap(null);
         live.setStatus(TRACK, CacheItem.CacheStatus.PLAYING);
-        live.setProgress2(TRACK, 5);
+        live.setPlaybackPosition(TRACK, 5);
         loaded.merge(live);
         assertEquals(CacheItem.CacheStatus.PLAYING, loaded.getStatus(TRACK));
-        assertEquals(5, loaded.getItem(TRACK).progress2);
+        assertEquals(5, loaded.getItem(TRACK).playbackPosition);
         assertEquals("a1.wav", loaded.getItem(TRACK).fileName);
         assertTrue(loaded.getItem(TRACK).fileAvailable);
     }
