@@ -73,7 +73,6 @@ public class Audio309412 extends AndromoActivity
             }
             if ("com.ralvitro.atiajur.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.ralvitro.atiajur.extra.STATE");
-                intent.getIntExtra("com.ralvitro.atiajur.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state;
                 // The STATE extra must be the exact name of an AudioService.PlaybackState constant.
                 // valueOf throws IllegalArgumentException for any other name and
@@ -178,10 +177,6 @@ public class Audio309412 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.ralvitro.atiajur.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ralvitro.atiajur.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -438,8 +433,6 @@ public class Audio309412 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // Boxed because the task is used as a raw AsyncTask. onPostExecute casts it back.
             return new Boolean(changed);
@@ -499,7 +492,7 @@ public class Audio309412 extends AndromoActivity
      * Each tick flips textBlinkOn, so while paused the current time alternates between visible and
      * invisible. BlinkHelper sets the tick rate.
      */
-    private BlinkHelper progressTicker = new BlinkHelper(new Runnable() {
+    private BlinkHelper textBlinker = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -550,7 +543,7 @@ public class Audio309412 extends AndromoActivity
     private int toolbarColor;
 
     // Colors for the buttons and status text.
-    private int inactiveColor = -536870913;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionVisible = true;
@@ -566,7 +559,7 @@ public class Audio309412 extends AndromoActivity
      */
     private boolean autoPlayPending;
     private AudioService audioService;
-    private int activeColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
     int defaultAccentColor = -1;
     private int screenRotation = -1;
 
@@ -586,7 +579,7 @@ public class Audio309412 extends AndromoActivity
      * Get the text that tells what is being listened to.
      */
     private String describeTrack(AudioItem item) {
-        // Example: title "Song", album "A" and station "S" give "Song (A, S)", and an artist "B"
+        // Example: title "Song", album "A" and year "Y" give "Song (A, Y)", and an artist "B"
         // alone gives "Song (B)". A web link adds its file name after a space. With no title the
         // file name alone is used, and a null item yields an empty track part. The result is
         // always wrapped in the listening_to string.
@@ -596,27 +589,27 @@ public class Audio309412 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String station = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasStation = station != null && station.length() > 0;
-                if (hasAlbum || hasArtist || hasStation) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
                         if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (hasStation) {
-                            title += ", " + station;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else if (hasArtist) {
                         title += artist;
-                        if (hasStation) {
-                            title += ", " + station;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasStation) {
-                        title += station;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -709,7 +702,7 @@ public class Audio309412 extends AndromoActivity
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ralvitro.atiajur"));
                         // 50 must match the request code checked in onActivityResult.
                         startActivityForResult(intent, 50);
@@ -751,9 +744,8 @@ public class Audio309412 extends AndromoActivity
      * returns before the service is started.
      */
     private void setRingtone(int trackIndex, int ringtoneType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED, so read-only or absent storage
-        // fails here.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        // Read-only or absent storage fails here.
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -813,7 +805,7 @@ public class Audio309412 extends AndromoActivity
     private View trackInfoView;
     AudioItem pendingTrackInfoItem;
     MetadataLoadTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * With stream info, the current song is appended to the title after a blank line. For example,
@@ -874,7 +866,6 @@ public class Audio309412 extends AndromoActivity
                     trackInfoShowing = true;
                     // Show the dialog.
                     showDialog(dialogTrackInfo);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1072,7 +1063,7 @@ public class Audio309412 extends AndromoActivity
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1126,7 +1117,7 @@ public class Audio309412 extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1157,16 +1148,16 @@ public class Audio309412 extends AndromoActivity
      * True for any non-null URL other than the last one recorded as bad. A null URL gives false,
      * so an item without a file name skips stream-info fetching.
      */
-    private boolean isNewBadHtml(String url) {
-        return (url != null) && !url.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(String url) {
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
      * Start blinking the current time.
      */
     private void startTextBlink() {
-        if (progressTicker != null) {
-            progressTicker.start();
+        if (textBlinker != null) {
+            textBlinker.start();
         }
     }
 
@@ -1176,8 +1167,8 @@ public class Audio309412 extends AndromoActivity
     private void stopTextBlink() {
         // The time text is forced visible, so stopping mid-blink never leaves it hidden. Nothing
         // happens until the time view has been looked up.
-        if (progressTicker != null && (currentTimeView != null)) {
-            progressTicker.stop();
+        if (textBlinker != null && (currentTimeView != null)) {
+            textBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1194,7 +1185,7 @@ public class Audio309412 extends AndromoActivity
             if (serviceList != null) {
                 // Must run before contentEquals.
                 Playlist.resetComparison();
-                if (!serviceList.contentEquals((Object) playlist)) {
+                if (!serviceList.contentEquals(playlist)) {
                     if (serviceList.isSameAs(list)) {
                         // Active index defines the track we are playing.
                         int activeIndex = serviceList.getCurrentIndex();
@@ -1424,7 +1415,7 @@ public class Audio309412 extends AndromoActivity
     /**
      * Get the preference data for this class.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         // A named file shared by every activity that opens the same name, unlike getPreferences,
         // which is per activity. Repeat and shuffle modes live here; the list position does not.
         return getSharedPreferences("com.ralvitro.atiajur.AudioActivity", MODE_PRIVATE);
@@ -1434,7 +1425,7 @@ public class Audio309412 extends AndromoActivity
      * Get the repeat mode from the preferences.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         Playlist.RepeatMode repeat = null;
         if (preferences != null) {
             // getString has a default, so repeat is null only when preferences are unavailable,
@@ -1459,7 +1450,7 @@ public class Audio309412 extends AndromoActivity
      * Get the shuffle mode from the preferences.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         Playlist.ShuffleMode shuffle = null;
         if (preferences != null) {
             // Same rule as for the repeat mode: a stored name that is not a ShuffleMode constant
@@ -1546,8 +1537,7 @@ public class Audio309412 extends AndromoActivity
             seekBar.setMax(audioService.getDuration());
             // If the title is still "no track", update it with the actual track name.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                String trackTitle = audioService.getNowPlayingText();
-                setTrackTitle(trackTitle);
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getCurrentPosition();
             String currentTime = "0:00";
@@ -1560,8 +1550,7 @@ public class Audio309412 extends AndromoActivity
             setCurrentTimeText(currentTime);
             // A duration of -1 shows 0:00. The seek bar maximum above uses the raw value.
             int duration = audioService.getDuration();
-            String totalTime = duration != -1 ? TimeFormatter.format(duration) : "0:00";
-            setTotalTimeText(totalTime);
+            setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
             if (audioService.isPlaying()) {
                 // Starts the once-a-second updater while playing.
                 seekBar.postDelayed(progressUpdater, 1000);
@@ -1636,7 +1625,7 @@ public class Audio309412 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             // The service is already running, so it just needs the reference to our playlist
@@ -1679,17 +1668,17 @@ public class Audio309412 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i1) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColorPrimary) {
         // -1 for the first argument leaves the control bar's background unchanged. The second is
         // passed to applyToolbarColors, where -1 means the theme default.
-        if (i != -1) {
-            toolbarColor = i;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(i1);
+        applyToolbarColors(textColorPrimary);
     }
 
     @Override
@@ -1748,8 +1737,6 @@ public class Audio309412 extends AndromoActivity
                 intent.putExtra("com.ralvitro.atiajur.extra.TRACK_INDEX", index);
                 intent.putExtra("com.ralvitro.atiajur.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1829,36 +1816,34 @@ public class Audio309412 extends AndromoActivity
             return;
         }
         playTrackAt(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         // Group ids 1 to 4 and 6 must match the cases in onContextItemSelected, and the item id
         // carries the track index. Invalid indexes get no menu entries.
         if (playlist != null) {
-            if (playlist.isValidIndex(i)) {
-                AudioItem item = playlist.get(i);
+            if (playlist.isValidIndex(index)) {
+                AudioItem item = playlist.get(index);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
-                    contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone entry is hidden on devices without telephony, matching the check in
                 // setRingtone.
                 if (ringtoneEnabled && hasTelephony()) {
-                    contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled) {
-                    contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1873,14 +1858,12 @@ public class Audio309412 extends AndromoActivity
             return super.onContextItemSelected(menuItem);
         }
         Intent intent = null;
-        boolean trackEvent = false;
         switch (menuItem.getGroupId()) {
             case 6: {
                 // Track info
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.get(index);
                     if (selectedItem != null) {
-                        selectedItem.type.isLiveStream();
                         pendingTrackInfoItem = selectedItem;
                         showDialog(dialogProgress);
                     }
@@ -1990,7 +1973,6 @@ public class Audio309412 extends AndromoActivity
                     intent.putExtra("com.ralvitro.atiajur.extra.AUTOPLAY_INTENT", pi);
                     startService(intent);
                 }
-                trackEvent = true;
                 break;
             }
             case 12: {
@@ -2027,7 +2009,6 @@ public class Audio309412 extends AndromoActivity
             case 14:
             case 15:
                 playTrackAt(index);
-                trackEvent = true;
                 break;
             case 16:
                 // Pause
@@ -2103,11 +2084,6 @@ public class Audio309412 extends AndromoActivity
             default:
                 return super.onContextItemSelected(menuItem);
         }
-        // Only entries that start playback or a download are reported to analytics.
-        if (trackEvent) {
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
-        }
         // Reached through break, so disabled or failed entries still report the item as handled.
         return true;
     }
@@ -2125,9 +2101,9 @@ public class Audio309412 extends AndromoActivity
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            // With -1 the inflated view keeps the id from its own layout instead of taking one
+            // With NO_ID the inflated view keeps the id from its own layout instead of taking one
             // from the stub.
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             View inflated = musicStub.inflate();
             if (inflated == null) {
                 musicStub.setVisibility(View.GONE);
@@ -2145,21 +2121,21 @@ public class Audio309412 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stopButton = (ImageButton) findViewById(R.id.prev);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        stopButton = (ImageButton) findViewById(R.id.next);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        stopButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        stopButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // recyclerView must exist in audio_main; it is used without a null check here and
@@ -2177,7 +2153,7 @@ public class Audio309412 extends AndromoActivity
         boolean haveSavedState = false;
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // True only when a track-info fetch was running when the state was saved.
             haveSavedState = (pendingTrackInfoItem != null);
@@ -2202,7 +2178,6 @@ public class Audio309412 extends AndromoActivity
         if (intent != null) {
             // -1 when the intent names no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While the manager is loading or expanding, no second request is started, and the
@@ -2270,7 +2245,7 @@ public class Audio309412 extends AndromoActivity
         if (pendingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         if (trackInfoShowing && (trackInfoView != null)) {
             // Save the dialog scroll position.
@@ -2498,8 +2473,6 @@ public class Audio309412 extends AndromoActivity
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.share:
                 String textToShare = "";
@@ -2511,12 +2484,12 @@ public class Audio309412 extends AndromoActivity
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem play = audioService.getCurrentItem();
-                    if (play != null && play.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
-                        textToShare += play.uri;
+                        textToShare += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     textToShare = describeTrack(playlist.getCurrent());
@@ -2774,7 +2747,7 @@ public class Audio309412 extends AndromoActivity
             if (selectedItem != null) {
                 if (selectedItem.type.isLiveStream()) {
                     // Don't fetch stream info for a page we already know is bad.
-                    if (isNewBadHtml(selectedItem.uri)) {
+                    if (isNotLastBadUrl(selectedItem.uri)) {
                         pendingTrackInfoItem = selectedItem;
                         StreamInfoFetchTask streamInfoFetchTask = new StreamInfoFetchTask(new Audio309412DownloadListener(this, selectedItem));
                         pendingTask = streamInfoFetchTask;
@@ -3016,8 +2989,7 @@ public class Audio309412 extends AndromoActivity
      */
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio309412_activity_title);
-        return title;
+        return getString(R.string.Audio309412_activity_title);
     }
 
     /**

@@ -22,11 +22,12 @@ final class Audio309412DownloadListener implements StreamInfoFetchTask.StreamInf
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 keep the failed url on parent; every other code is dropped.
+		// Only ERROR_NOT_STATUS_PAGE and ERROR_BAD_URI keep the failed url on parent; every other
+		// code is dropped.
 		switch (code) {
-			case -3:
-			case -1:
-				this.parent.lastBadHtml = url;
+			case StreamInfoFetchTask.ERROR_NOT_STATUS_PAGE:
+			case StreamInfoFetchTask.ERROR_BAD_URI:
+				this.parent.lastBadUrl = url;
 				break;
 			default:
 				break;

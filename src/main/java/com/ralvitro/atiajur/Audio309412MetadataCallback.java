@@ -12,7 +12,7 @@ final class Audio309412MetadataCallback implements TrackInfoFetchTask.TrackInfoF
 
 	@Override
 	public final void trackInfoFetchComplete(AudioInfo trackInfo) {
-		this.parent.removeDialog(3);
+		this.parent.removeDialog(Audio309412.dialogProgress);
 		this.parent.pendingTask = null;
 		this.parent.pendingTrackInfoItem = null;
 		// A null or empty title tag falls back to the item's title.
@@ -34,13 +34,12 @@ final class Audio309412MetadataCallback implements TrackInfoFetchTask.TrackInfoF
 		// Every trackInfo field is assigned before showDialog runs.
 		this.parent.trackInfoScrollY = 0;
 		this.parent.trackInfoShowing = true;
-		this.parent.showDialog(0x02);
-		return;
+		this.parent.showDialog(Audio309412.dialogTrackInfo);
 	}
 
 	@Override
 	public final void trackInfoFetchCancelled() {
-		this.parent.removeDialog(3);
+		this.parent.removeDialog(Audio309412.dialogProgress);
 	}
 
 }

@@ -12,9 +12,8 @@ final class Audio309412ToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.parent.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.parent, R.string.unable_to_get_track_info, 0x01).show();
+		this.parent.removeDialog(Audio309412.dialogProgress);
+		Toast.makeText(this.parent, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -16,7 +16,7 @@ final class Audio309412TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.parent.removeDialog(3);
+		this.parent.removeDialog(Audio309412.dialogProgress);
 		this.parent.pendingTask = null;
 		this.parent.pendingTrackInfoItem = null;
 		this.parent.trackInfoTitle = this.audioItem.title;
@@ -27,9 +27,8 @@ final class Audio309412TrackInfoRunnable implements Runnable {
 		this.parent.trackInfoDescription = this.audioItem.description;
 		this.parent.trackInfoScrollY = 0;
 		this.parent.trackInfoShowing = true;
-		// Dialog 3 is removed first so that only dialog 2 is left showing.
-		this.parent.showDialog(0x02);
-		return;
+		// The progress dialog is removed first so that only the track info dialog is left showing.
+		this.parent.showDialog(Audio309412.dialogTrackInfo);
 	}
 
 }

@@ -329,13 +329,13 @@ public class Audio309412_PlaylistManager extends IntentService {
 							String[] files = res.getStringArray(filesResID);
 							String[] titles = res.getStringArray(titlesResID);
 							String[] descriptions = res.getStringArray(descriptionsResID);
-							String[] fileStrings = res.getStringArray(trackTypesResID);
+							String[] trackTypes = res.getStringArray(trackTypesResID);
 							this.playlistExpander.title = playlist.title;
 							this.playlistExpander.image = playlist.image;
 							this.playlistExpander.description = playlist.description;
 							this.playlistExpander.metrics = playlist.metrics;
 							this.playlistExpander.ownerClassName = playlist.ownerClassName;
-							expandedPlaylist = this.playlistExpander.setTracks(files, titles, descriptions, fileStrings).build();
+							expandedPlaylist = this.playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
