@@ -1,7 +1,7 @@
 package com.ralvitro.atiajur;
 
 /**
- * Fills the activity's track-info fields from fetched metadata, then shows dialog 2.
+ * Fills the activity's track-info fields from fetched metadata, then shows the track info dialog.
  */
 final class Audio309424MetadataCallback implements TrackInfoFetchTask.TrackInfoFetchCallback {
     final Audio309710 audio;
@@ -15,7 +15,7 @@ final class Audio309424MetadataCallback implements TrackInfoFetchTask.TrackInfoF
 
     @Override
     public final void trackInfoFetchComplete(AudioInfo info) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio309710.GET_TRACK_INFO_DIALOG_ID);
         this.audio.metadataTask = null;
         this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -35,11 +35,11 @@ final class Audio309424MetadataCallback implements TrackInfoFetchTask.TrackInfoF
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio309710.SHOW_TRACK_INFO_DIALOG_ID);
     }
 
     @Override
     public final void trackInfoFetchCancelled() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio309710.GET_TRACK_INFO_DIALOG_ID);
     }
 }

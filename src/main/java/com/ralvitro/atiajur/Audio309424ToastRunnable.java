@@ -3,7 +3,7 @@ package com.ralvitro.atiajur;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user track info could not be fetched.
+ * Closes the track info progress dialog and tells the user track info could not be fetched.
  */
 final class Audio309424ToastRunnable implements Runnable {
     final Audio309710 audio;
@@ -14,8 +14,7 @@ final class Audio309424ToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio309710.GET_TRACK_INFO_DIALOG_ID);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

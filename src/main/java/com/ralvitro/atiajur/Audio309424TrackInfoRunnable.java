@@ -1,7 +1,8 @@
 package com.ralvitro.atiajur;
 
 /**
- * Shows dialog 2 with just the item's title and description; all other fields are blank.
+ * Shows the track info dialog with just the item's title and description; all other fields are
+ * blank.
  */
 final class Audio309424TrackInfoRunnable implements Runnable {
     final AudioItem item;
@@ -14,7 +15,7 @@ final class Audio309424TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio309710.GET_TRACK_INFO_DIALOG_ID);
         this.audio.metadataTask = null;
         this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -25,6 +26,6 @@ final class Audio309424TrackInfoRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio309710.SHOW_TRACK_INFO_DIALOG_ID);
     }
 }

@@ -191,8 +191,8 @@ public class Audio309710 extends AndromoActivity
      * Dialog ID enumeration
 	 */
 
-    private static final int SHOW_TRACK_INFO_DIALOG_ID = 2;
-    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    static final int SHOW_TRACK_INFO_DIALOG_ID = 2;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
 
 	/*
      * Broadcast receivers
@@ -392,9 +392,6 @@ public class Audio309710 extends AndromoActivity
         }
 
         playTrackAt(position);
-
-        String event = getAnalyticsEventName();
-        String activityTitle = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -406,22 +403,22 @@ public class Audio309710 extends AndromoActivity
             AudioItem item = playlist.get(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -511,9 +508,6 @@ public class Audio309710 extends AndromoActivity
                 serviceIntent.putExtra("com.ralvitro.atiajur.extra.TRACK_INDEX", trackIndex);
                 serviceIntent.putExtra("com.ralvitro.atiajur.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
-
-                String event = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -711,16 +705,14 @@ public class Audio309710 extends AndromoActivity
                                 audioCacheService.download(track.uri, false, true, pi);
                             } else {
                                 // Start a download service
-                                Intent intent2 = new Intent("com.ralvitro.atiajur.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.ralvitro.atiajur.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ralvitro.atiajur.extra.FROM_URI", track.uri);
-                                intent2.putExtra("com.ralvitro.atiajur.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.ralvitro.atiajur.extra.AUTOPLAY_INTENT", pi);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.ralvitro.atiajur.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.ralvitro.atiajur.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.ralvitro.atiajur.extra.AUTOPLAY_INTENT", pi);
+                                startService(downloadIntent);
                             }
 
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
 
@@ -745,11 +737,11 @@ public class Audio309710 extends AndromoActivity
                         // starts AudioCacheService with AUTOPLAY false.
                         if (audioCacheService == null) {
                             // Start a download service
-                            Intent intent2 = new Intent("com.ralvitro.atiajur.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.ralvitro.atiajur.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.ralvitro.atiajur.extra.FROM_URI", track.uri);
-                            intent2.putExtra("com.ralvitro.atiajur.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.ralvitro.atiajur.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.ralvitro.atiajur.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         } else {
                             audioCacheService.queueDownload(track.uri);
                         }
@@ -789,7 +781,7 @@ public class Audio309710 extends AndromoActivity
             case 4:         // Share this track
                 if (shareMenuEnabled) {
                     // Create the intent
-                    Intent intent2 = null;
+                    Intent shareIntent = null;
 
                     // Share this track
                     if (playlist != null) {
@@ -806,9 +798,9 @@ public class Audio309710 extends AndromoActivity
                             }
 
                             // Create the intent
-                            intent2 = new Intent(Intent.ACTION_SEND);
-                            intent2.setType("text/plain");
-                            intent2.putExtra(android.content.Intent.EXTRA_TEXT, title);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, title);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -819,8 +811,8 @@ public class Audio309710 extends AndromoActivity
                     }
 
                     // Start the activity
-                    if (intent2 != null) {
-                        startActivity(intent2);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                         return true;
                     }
                 }
@@ -830,8 +822,6 @@ public class Audio309710 extends AndromoActivity
             case 14:        // Play now
             case 15:
                 playTrackAt(position);
-                String event = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 return true;
 
             case 16:        // Pause the current track
@@ -917,10 +907,10 @@ public class Audio309710 extends AndromoActivity
                             return true;
                         } else {
                             // Start a delete service
-                            Intent intent2 = new Intent("com.ralvitro.atiajur.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.ralvitro.atiajur.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.ralvitro.atiajur.extra.FROM_URI", item.uri);
-                            startService(intent2);
+                            deleteIntent.putExtra("com.ralvitro.atiajur.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                             return true;
                         }
                     }
@@ -952,9 +942,9 @@ public class Audio309710 extends AndromoActivity
         if (stub != null) {
             // Add the controls to the stub and hide it
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id from its own layout instead of taking
+            // the stub's id.
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -1085,10 +1075,10 @@ public class Audio309710 extends AndromoActivity
                 refreshActionPending = true;
 
                 // Load the playlist
-                final long MillisecondsPerDay = 1000 * 60 * 60 * 24;
+                final long millisecondsPerDay = 1000 * 60 * 60 * 24;
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms. It is computed in int, which fits, then
                 // widened to long.
-                long maximumAgeInMilliseconds = MillisecondsPerDay;
+                long maximumAgeInMilliseconds = millisecondsPerDay;
                 // While the track info dialog is showing or pending, the load is requested with a
                 // maximum age of 0 rather than one day.
                 if (showingTrackInfo || (pendingTrackItem != null)) {
@@ -1291,10 +1281,6 @@ public class Audio309710 extends AndromoActivity
                 // playlist.
                 expandPlaylist();
 
-                // Send an analytics event
-                String event = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
-
                 handled = true;
                 break;
             }
@@ -1342,10 +1328,10 @@ public class Audio309710 extends AndromoActivity
                 }
 
                 // Create the intent
-                Intent intent2 = new Intent(android.content.Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(android.content.Intent.EXTRA_TEXT, title);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+                startActivity(shareIntent);
 
                 handled = true;
                 break;
@@ -1373,8 +1359,7 @@ public class Audio309710 extends AndromoActivity
             // The repeat items count as handled only when a playlist exists.
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatModeToSet = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatModeToSet, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1382,8 +1367,7 @@ public class Audio309710 extends AndromoActivity
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatModeToSet = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatModeToSet, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1391,8 +1375,7 @@ public class Audio309710 extends AndromoActivity
 
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatModeToSet = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatModeToSet, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -1630,17 +1613,17 @@ public class Audio309710 extends AndromoActivity
 
                             // Look for the asset file
                             try {
-                                String folder = trackItem.uri;
-                                String folder2 = playlist.assetFolder;
+                                String assetPath = trackItem.uri;
+                                String assetFolder = playlist.assetFolder;
                                 // A non-empty assetFolder is prefixed to the track's URI. For
                                 // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                                if ((folder2 != null) && (!"".equals(folder2))) {
-                                    folder = folder2 + "/" + folder;
+                                if ((assetFolder != null) && (!"".equals(assetFolder))) {
+                                    assetPath = assetFolder + "/" + assetPath;
                                 }
-                                AssetFileDescriptor descriptor = getAssets().openFd(folder);
+                                AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
                                 assetTask.execute(descriptor);
-                            } catch (IOException e1) {
-                                e1.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
 
                                 // Did not find the asset file
                                 metadataTask = null;
@@ -1807,8 +1790,8 @@ public class Audio309710 extends AndromoActivity
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // The playlist has been saved and perhaps not loaded
-                final long MillisecondsPerDay = 1000 * 60 * 60 * 24;
-                loadPlaylist(MillisecondsPerDay);
+                final long millisecondsPerDay = 1000 * 60 * 60 * 24;
+                loadPlaylist(millisecondsPerDay);
             }
         }
     }
@@ -2308,8 +2291,6 @@ public class Audio309710 extends AndromoActivity
                 // Show the info
                 showingTrackInfo = true;
                 showDialog(SHOW_TRACK_INFO_DIALOG_ID);
-
-                isDifferentFromLastFailed(trackItem.uri);
             }
         };
 
@@ -2606,9 +2587,8 @@ public class Audio309710 extends AndromoActivity
      * instead.
      */
     private SharedPreferences getPlayerPreferences() {
-        SharedPreferences preferences = getSharedPreferences(
+        return getSharedPreferences(
                 "com.ralvitro.atiajur.AudioActivity", Context.MODE_PRIVATE);
-        return (preferences);
     }
 
     /**
@@ -2638,11 +2618,11 @@ public class Audio309710 extends AndromoActivity
     }
 
     // Checks whether a cached file exists for the given track URI
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(String uri) {
         // Needs a bound cache service and a non-empty URI. It checks the disk, and CacheSyncTask
         // calls it off the main thread.
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // Sees if the phone can be used as a phone
@@ -2956,20 +2936,20 @@ public class Audio309710 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        int colorId = 0;
+        int color = 0;
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = secondaryIconColor;
+                    color = secondaryIconColor;
                     break;
 
                 // SHUFFLE keeps whatever drawable the button has and only tints it with the
                 // primary color.
                 case SHUFFLE:
-                    colorId = primaryIconColor;
+                    color = primaryIconColor;
                     break;
 
                 default:
@@ -2978,7 +2958,7 @@ public class Audio309710 extends AndromoActivity
                     button.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            button.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2987,7 +2967,7 @@ public class Audio309710 extends AndromoActivity
      * the repeat-one icon and ALL_TRACKS the plain icon, both ending with the primary tint.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        int colorId = 0;
+        int color = 0;
         ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
@@ -2995,25 +2975,25 @@ public class Audio309710 extends AndromoActivity
                 case OFF:
                     view.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = secondaryIconColor;
+                    color = secondaryIconColor;
                     break;
 
                 case ONE_TRACK:
                     view.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = primaryIconColor;
+                    color = primaryIconColor;
                     break;
 
                 case ALL_TRACKS:
                     view.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = ThemeUtils.getColor(this, R.attr.colorPrimary);
-                    view.setColorFilter(colorId);
+                    color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    view.setColorFilter(color);
 
-                    colorId = primaryIconColor;
+                    color = primaryIconColor;
                     break;
             }
-            view.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3190,7 +3170,7 @@ public class Audio309710 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
         AudioItem currentItem = null;
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(index);
+            currentItem = adapter.getItem(index);
         }
         if (currentItem == null) {
             return;
@@ -3509,7 +3489,7 @@ public class Audio309710 extends AndromoActivity
                                 Playlist.resetComparison();
                                 // resetComparison comes right before contentEquals; the sync runs
                                 // only when contents differ.
-                                if (!servicePlaylist.contentEquals((Object) thisPlaylist)) {
+                                if (!servicePlaylist.contentEquals(thisPlaylist)) {
                                     // Do not overwrite a different master playlist
                                     if (!servicePlaylist.isSameAs(thisPlaylist)) {
                                         // A service playing a different playlist keeps it; break
@@ -3620,7 +3600,7 @@ public class Audio309710 extends AndromoActivity
                             if (servicePlaylist != null) {
                                 // Only sync the playlists if they're different
                                 Playlist.resetComparison();
-                                if (!servicePlaylist.contentEquals((Object) thisPlaylist)) {
+                                if (!servicePlaylist.contentEquals(thisPlaylist)) {
                                     // Do not overwrite a different master playlist
                                     if (!servicePlaylist.isSameAs(thisPlaylist)) {
                                         break syncServicePlaylist;

@@ -25,13 +25,14 @@ final class Audio309710DownloadListener implements StreamInfoFetchTask.StreamInf
 
     @Override
     public final void onError(final String text, final int code) {
-        // Only codes -3 and -1 store the text; -2 and every other code are dropped.
+        // Only ERROR_NOT_STATUS_PAGE and ERROR_BAD_URI store the text; ERROR_NETWORK and every
+        // other code are dropped.
         switch(code) {
-        case -3:
-        case -1:
+        case StreamInfoFetchTask.ERROR_NOT_STATUS_PAGE:
+        case StreamInfoFetchTask.ERROR_BAD_URI:
             this.audio.lastFailedUrl = text;
             break;
-        case -2:
+        case StreamInfoFetchTask.ERROR_NETWORK:
         default:
         }
         this.audio.metadataTask = null;
