@@ -28,16 +28,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context c, AttributeSet attrs, int defStyle) {
         super(c, attrs, defStyle);
         TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        int adjust = a.getInt(0, 0);
+        int adjust = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustWidth = (adjust & 1) == 1;
         adjustHeight = (adjust & 2) == 2;
 
         // -1 means no ancestor id was given, so the ancestor lookup is skipped.
-        parentId = a.getResourceId(2, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1, and with both at 1 the ancestor lookup is skipped even when an
         // id is set.
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
@@ -128,18 +128,18 @@ public class AspectRatioImageView extends ImageView {
                 if (drawableWidth > 0) {
                     // Keeps the incoming width spec and derives the height. Example: 400 wide with
                     // a 200x100 drawable gives 200, plus vertical padding.
-                    int width = (int) ((parentWidth * d.getIntrinsicHeight() / drawableWidth) + 0.5);
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(width + paddingHeight, MeasureSpec.EXACTLY));
+                    int height = (int) ((parentWidth * d.getIntrinsicHeight() / drawableWidth) + 0.5);
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height + paddingHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustHeight) {
-                double DrawableHeight = d.getIntrinsicHeight();
-                if (DrawableHeight > 0) {
+                double drawableHeight = d.getIntrinsicHeight();
+                if (drawableHeight > 0) {
                     // Keeps the incoming height spec and derives the width from it, plus
                     // horizontal padding.
-                    int height = (int) ((parentHeight * d.getIntrinsicWidth() / DrawableHeight) + 0.5);
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(height + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    int width = (int) ((parentHeight * d.getIntrinsicWidth() / drawableHeight) + 0.5);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(width + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

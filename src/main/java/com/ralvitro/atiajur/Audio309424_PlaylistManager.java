@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -18,7 +17,7 @@ import java.io.IOException;
  * written to SharedPreferences so other components can read it through getStatus.
  */
 public class Audio309424_PlaylistManager extends IntentService {
-    private static final String __extra_MAX_AGE_MILLISECS = "com.ralvitro.atiajur.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.ralvitro.atiajur.PlaylistManager.extra.MAX_AGE_MILLISECS";
     /**
      * Volatile because the worker thread writes these fields and onStartCommand and onDestroy read
      * them on the main thread.
@@ -44,7 +43,7 @@ public class Audio309424_PlaylistManager extends IntentService {
      * extra the default is 86400000 ms (24 h).
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.ralvitro.atiajur.Audio309424.PlaylistManager.action.LOAD", (Uri)null, context, Audio309424_PlaylistManager.class);
+        Intent intent = new Intent("com.ralvitro.atiajur.Audio309424.PlaylistManager.action.LOAD", null, context, Audio309424_PlaylistManager.class);
         intent.putExtra("com.ralvitro.atiajur.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.ralvitro.atiajur.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -103,7 +102,7 @@ public class Audio309424_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         // This preferences name must match the one setStatus writes to.
-        SharedPreferences prefs = wrapper.getSharedPreferences("com.ralvitro.atiajur.Audio309424.PlaylistManager", 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.ralvitro.atiajur.Audio309424.PlaylistManager", Context.MODE_PRIVATE);
         return prefs != null && prefs.contains("STATUS")?PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) :
                 defaultStatus;
     }
@@ -132,7 +131,7 @@ public class Audio309424_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.ralvitro.atiajur.Audio309424.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.ralvitro.atiajur.PlaylistManager.extra.FILENAME", filename);
                 this.broadcaster.sendBroadcast(intent);
                 return;
@@ -142,20 +141,20 @@ public class Audio309424_PlaylistManager extends IntentService {
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String)null);
+        this.broadcastError(filename, null);
     }
 
     /**
      * The field is updated first because broadcastError reads it. commit() writes synchronously,
      * so the stored status is current before any broadcast follows.
      */
-    private void setStatus(final PlaylistStatus status1) {
-        this.status = status1;
+    private void setStatus(final PlaylistStatus newStatus) {
+        this.status = newStatus;
         SharedPreferences prefs;
-        if((prefs = this.getSharedPreferences("com.ralvitro.atiajur.Audio309424.PlaylistManager", 0)) != null) {
+        if((prefs = this.getSharedPreferences("com.ralvitro.atiajur.Audio309424.PlaylistManager", Context.MODE_PRIVATE)) != null) {
             SharedPreferences.Editor editor;
             if((editor = prefs.edit()) != null) {
-                editor.putString("STATUS", status1.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -168,7 +167,7 @@ public class Audio309424_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.ralvitro.atiajur.Audio309424.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralvitro.atiajur.PlaylistManager.extra.STATUS", status.name());
         if(filename != null) {
             intent.putExtra("com.ralvitro.atiajur.PlaylistManager.extra.FILENAME", filename);
@@ -228,13 +227,13 @@ public class Audio309424_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.ralvitro.atiajur.PlaylistManager.extra.FILENAME");
                 // Falls back to 24 h when the extra is absent.
-                long maxAgeMillis = intent.getLongExtra(__extra_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if(filename != null && !"".equals(filename)) {
                     Playlist playlist = this.loadFromFile(filename, maxAgeMillis);
                     // Cancellation wins even when a playlist was loaded.
                     if(this.cancelled || this.storage != null && this.storage.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String)null);
+                        this.broadcastError(filename, null);
                         return;
                     }
 
@@ -242,7 +241,7 @@ public class Audio309424_PlaylistManager extends IntentService {
                         if(playlist != null) {
                             Intent loaded;
                             (loaded = new Intent()).setAction("com.ralvitro.atiajur.Audio309424.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loaded.addCategory("android.intent.category.DEFAULT");
+                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting so receivers calling getLoadedPlaylist see
                             // the new playlist.
                             loadedPlaylist = playlist;
@@ -257,7 +256,7 @@ public class Audio309424_PlaylistManager extends IntentService {
                     // Reached with status STALE, NOT_FOUND or ERROR_LOADING.
                     Intent notLoaded = new Intent();
                     notLoaded.setAction("com.ralvitro.atiajur.Audio309424.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoaded.addCategory("android.intent.category.DEFAULT");
+                    notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoaded.putExtra("com.ralvitro.atiajur.PlaylistManager.extra.STATUS", status.name());
                     notLoaded.putExtra("com.ralvitro.atiajur.PlaylistManager.extra.FILENAME", filename);
                     this.broadcaster.sendBroadcast(notLoaded);
@@ -266,7 +265,7 @@ public class Audio309424_PlaylistManager extends IntentService {
 
                 // Null or empty filename.
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(filename, (String)null);
+                this.broadcastError(filename, null);
                 return;
             }
 
@@ -290,8 +289,7 @@ public class Audio309424_PlaylistManager extends IntentService {
 
                     if(this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, source.id);
-                        expanded = null;
+                        this.broadcastError(null, source.id);
                         return;
                     } else if(source != null) {
                         Resources resources;
@@ -323,7 +321,7 @@ public class Audio309424_PlaylistManager extends IntentService {
                     // result.
                     if(this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
 
@@ -333,7 +331,7 @@ public class Audio309424_PlaylistManager extends IntentService {
                         if(expanded != null) {
                             Intent expandedIntent;
                             (expandedIntent = new Intent()).setAction("com.ralvitro.atiajur.Audio309424.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting so receivers read the expanded
                             // playlist.
                             loadedPlaylist = expanded;
@@ -348,11 +346,11 @@ public class Audio309424_PlaylistManager extends IntentService {
                         return;
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
 
                 return;

@@ -145,12 +145,12 @@ public class Audio309710_PlaylistManager extends IntentService {
     /**
      * Creates an intent with the action {@value #ACTION_LOAD_PLAYLIST}.
      *
-     * @param params the context used to address this service
-     * @param file   the filename of a serialized playlist
+     * @param context the context used to address this service
+     * @param file    the filename of a serialized playlist
      * @return the generated intent
      */
-    static Intent createLoadIntent(Context params, String file) {
-        final Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, params,
+    static Intent createLoadIntent(Context context, String file) {
+        final Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context,
                 Audio309710_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, file);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // means a loaded playlist does not expire by
@@ -171,7 +171,7 @@ public class Audio309710_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
         storage = new Playlist.PlaylistStorage();
-        Playlist temp = null;
+        Playlist playlist = null;
         if (storage != null) {
 
             try {
@@ -182,7 +182,7 @@ public class Audio309710_PlaylistManager extends IntentService {
 
                 // if cancelled or failed, do not keep processing
                 if (storage.hasFailed()) {setStatus(PlaylistStatus.ERROR_LOADING);}
-                if (storage.isCancelled() || storage.hasFailed()) {return temp;}
+                if (storage.isCancelled() || storage.hasFailed()) {return playlist;}
 
                 // Starting at true is what makes the empty negative-age branch below mean expired.
                 boolean isExpired = true;
@@ -203,15 +203,15 @@ public class Audio309710_PlaylistManager extends IntentService {
                     }
                 }
                 if (isExpired) {
-                    // A stale playlist is not converted, so temp stays null and the caller
+                    // A stale playlist is not converted, so playlist stays null and the caller
                     // broadcasts PLAYLIST_NOT_LOADED with the STALE status.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    temp = storage.toPlaylist(this);
+                    playlist = storage.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before onHandleIntent stores it in
                     // loadedPlaylist and broadcasts PLAYLIST_LOADED.
-                    AudioService.onPlaylistLoaded(temp);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
             } catch (final FileNotFoundException e) {
@@ -223,7 +223,7 @@ public class Audio309710_PlaylistManager extends IntentService {
             } catch (final IOException e) {e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING);}
         }
         // Null when the load was cancelled, failed, stale or threw.
-        return temp;
+        return playlist;
     }
 
     /**
@@ -235,9 +235,8 @@ public class Audio309710_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences shared = context.getSharedPreferences(SHARED_PREFS_FILE, 0);
-        if (shared != null && shared.contains((Audio309710_PlaylistManager.PLAYLIST_STATUS_STRING))) {
+        final SharedPreferences shared = context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
+        if (shared != null && shared.contains(PLAYLIST_STATUS_STRING)) {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant, so renaming a constant breaks statuses already saved.
             result = PlaylistStatus.valueOf(shared.getString(PLAYLIST_STATUS_STRING, PlaylistStatus.UNKNOWN.name()));
@@ -273,7 +272,7 @@ public class Audio309710_PlaylistManager extends IntentService {
         // error below.
         if (playlist != null && filename != null && !"".equals(filename)) {
 
-            setStatus((PlaylistStatus.SAVING));
+            setStatus(PlaylistStatus.SAVING);
             storage = new Playlist.PlaylistStorage(playlist);
             if (storage == null) return;
 
@@ -300,18 +299,18 @@ public class Audio309710_PlaylistManager extends IntentService {
     /**
      * Sets a new playlist status and stores it in the shared preferences file.
      *
-     * @param couldBe the new status
+     * @param newStatus the new status
      */
-    private void setStatus(PlaylistStatus couldBe) {
+    private void setStatus(PlaylistStatus newStatus) {
 
         // The field is set first because broadcastError reads it rather than the preferences.
-        status = couldBe;
-        final SharedPreferences shared = getSharedPreferences(SHARED_PREFS_FILE, 0);
+        status = newStatus;
+        final SharedPreferences shared = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         if (shared != null) {
 
             final SharedPreferences.Editor editor = shared.edit();
             if (editor != null) {
-                editor.putString(PLAYLIST_STATUS_STRING, couldBe.name());
+                editor.putString(PLAYLIST_STATUS_STRING, newStatus.name());
                 // commit() writes synchronously, so a getStatus call from another component sees
                 // the new status as soon as this returns.
                 editor.commit();
@@ -360,7 +359,7 @@ public class Audio309710_PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding(ContextWrapper context) {
 
         final PlaylistStatus status = getStatus(context);
-                return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -508,7 +507,6 @@ public class Audio309710_PlaylistManager extends IntentService {
                         // expansion has not started, so there is no expander to stop
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
-                        playlist = null;
                         return;
                     } else {
 

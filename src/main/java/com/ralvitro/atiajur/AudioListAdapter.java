@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -127,15 +128,15 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
                 ? playlist.playbackState : AudioService.PlaybackState.Stopped;
         boolean active = state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Paused;
         if (state == AudioService.PlaybackState.Paused) {
-            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
         } else if (state != AudioService.PlaybackState.Playing) {
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
         }
         if (state == AudioService.PlaybackState.Playing) {
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
         }
         if (active) {
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
         }
 
         if (item.type.isLiveStream()) {
@@ -143,7 +144,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         }
         CacheItem cacheItem = getCacheItem(item);
         if (active || (cacheItem != null && cacheItem.playbackPosition > 0)) {
-            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
         }
         if (!item.isCacheable()) {
             return;
@@ -152,14 +153,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         boolean pending = cacheItem != null && (cacheItem.status == CacheItem.CacheStatus.QUEUED
                 || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING);
         if (!fileAvailable && !pending) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
         }
         if (pending) {
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
         }
         if (fileAvailable) {
-            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
         }
     }
 
