@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The rules of Playlist, its expander and storage, and AudioItem that the playlist jobs rest on. */
+/** The rules of Playlist, its expander and storage, and AudioItem that the playlist managers rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -31,9 +31,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the expandable screen's list through its manager, and each manager's intents. */
+/** The expandable screen's list through its manager, and each manager's intents. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistJobTest {
+public class PlaylistManagerTest {
     private static final String X = "com.ralvitro.atiajur.PlaylistManager.extra.";
     private static final long DAY = 86400000L;
     private final Application app = RuntimeEnvironment.getApplication();
