@@ -2992,14 +2992,6 @@ public class Audio309412 extends AndromoActivity
         return getString(R.string.Audio309412_activity_title);
     }
 
-    /**
-     * The name of the analytics event for this activity.
-     */
-    private static String getAnalyticsEventName() {
-        // Example: this evaluates to "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected boolean isDetailActivity() {
         return false;

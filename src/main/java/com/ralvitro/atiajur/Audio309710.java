@@ -2054,11 +2054,6 @@ public class Audio309710 extends AndromoActivity
 	 * Private methods
 	 */
 
-    private static String getAnalyticsEventName() {
-        // Always yields "audio_event".
-        return String.valueOf("Audio").toLowerCase() + "_event";
-    }
-
     /**
      * Builds the share text as the listening_to string around the title with optional details in
      * parentheses. For example, title "T" with artist "A", no album and year "Y" gives "T (A, Y)".
